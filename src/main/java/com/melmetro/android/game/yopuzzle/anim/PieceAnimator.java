@@ -25,6 +25,7 @@ public class PieceAnimator {
         public float angle;
         boolean active = false;
         int duration;
+        boolean turn; // turns the piece into its rotation instead of moving it
     }
 
     private int remaining;
@@ -53,10 +54,12 @@ public class PieceAnimator {
             float x = m.startX + d * (float) Math.cos(m.angle);
             float y = m.startY + d * (float) Math.sin(m.angle);
             piece.setPosition(x, y);
+            if (m.turn) piece.setAngle(piece.rotation - 90 * (1 - Math.min(ratio, 1f)));
             // The last frame snaps to the exact end point, so rounding or interpolation leaves no
             // offset.
             if (t > 1) {
                 piece.setPosition(m.endX, m.endY);
+                if (m.turn) piece.setAngle(piece.rotation);
                 m.active = false;
                 --remaining;
             }
@@ -106,6 +109,30 @@ public class PieceAnimator {
                 addMovement(p, p.x, p.y, x, y);
             };
         });
+        reset();
+    }
+
+    // Animate each piece from where it is to its cell.
+    public void animate(ArrayList<Piece> ps, int ms) {
+        movements.clear();
+        for (int i = 0, N = ps.size(); i < N; ++i) {
+            Piece p = ps.get(i);
+            float x = p.x;
+            float y = p.y;
+            p.layout(p.originX, p.originY);
+            addMovement(p, x, y, p.x, p.y);
+            movements.get(i).duration = ms;
+            p.setPosition(x, y);
+        }
+        reset();
+    }
+
+    // Animate the last quarter turn of a piece that was just rotated.
+    public void animate(Piece p, int ms) {
+        movements.clear();
+        addMovement(p, p.x, p.y, p.x, p.y);
+        movements.get(0).duration = ms;
+        movements.get(0).turn = true;
         reset();
     }
 

@@ -50,7 +50,7 @@ class PieceLayout {
             Piece p = ps.get(i);
             // Skipped pieces do not advance the cursor, so placed pieces stay packed, but they
             // still count in the cell size computed above.
-            if (p.state != 0 || !p.enabled) continue;
+            if (p.state != 0 || !p.active) continue;
             placer.place(p, x, y);
             x += cellWidth;
             // Wrap to the next line after rows pieces.
@@ -83,7 +83,7 @@ class PieceLayout {
         int c = 0;
         for (int i = 0; i < N; ++i) {
             Piece p = ps.get(i);
-            if (p.state != 0 || !p.enabled) continue;
+            if (p.state != 0 || !p.active) continue;
             placer.place(p, x, y);
             y += cellHeight;
             // Wrap to the next line along x after columns pieces.
@@ -141,7 +141,7 @@ class PieceLayout {
         // sides within one piece of each other.
         for (int i = 0, N2 = ps.size(); i < N2; ++i) {
             Piece p = ps.get(i);
-            if (!p.enabled || p.state != 0) continue;
+            if (!p.active || p.state != 0) continue;
             if (p.keepCentered()) {
                 // Keep these pieces in the center.
                 moveUp.add(p);

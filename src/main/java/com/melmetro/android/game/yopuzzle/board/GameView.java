@@ -82,7 +82,7 @@ public class GameView extends BaseBoardView {
 		trayColumns = 6;
 		dragEnabled = true;
 		tapEnabled = true;
-		scrollEnabled = true;
+		scrollable = true;
 
 		shadowPaint = new Paint();
 		shadowPaint.setAntiAlias(false);
@@ -106,7 +106,7 @@ public class GameView extends BaseBoardView {
 		googlePaint.setAntiAlias(false);
 		
 		pieceController = new PieceController(board);
-		setTraySizeMode(settings.trayMode);
+		setTraySizeMode(settings.traySizeMode);
 		
 		// 트레이에서 드래그 할 때
 		pieceController.setDragListener(new PieceController.PieceDragListener() {
@@ -114,7 +114,7 @@ public class GameView extends BaseBoardView {
 			public void onDragStart(Piece p, float touchX, float touchY) {
 				p.moveTo(touchX, touchY);
 				p.state = 0; // 트레이 -> 보드
-				board.bringToFront(p);
+				board.raise(p);
 				selected = p;
 				startDrag(selected, touchX, touchY);
 			}
@@ -123,7 +123,7 @@ public class GameView extends BaseBoardView {
 	
 	/** 힌트 표시 전환. 놓을 수 있는 조각만 보이도록 함 */
 	@Override
-	public boolean toggleHints() {
+	public boolean toggleHint() {
 
 		hintsOn = !hintsOn;
 		
@@ -133,13 +133,13 @@ public class GameView extends BaseBoardView {
 			Piece piece = board.pieces.get(i);
 			// Every piece is made visible before filtering, so turning hints off shows all pieces
 			// again.
-			piece.visible = true; // 일단 보이도록 함
-			if (hintsOn && !board.canDrop(piece)) {
-				piece.visible = false;
+			piece.active = true; // 일단 보이도록 함
+			if (hintsOn && !board.isHintPiece(piece)) {
+				piece.active = false;
 			}
 		}
 
-		pieceController.setHintsOn(hintsOn);
+		pieceController.setHintMode(hintsOn);
 		
 		postInvalidate();
 		
@@ -148,18 +148,18 @@ public class GameView extends BaseBoardView {
 	
 	/** 설정 변경때 호출됨 */
 	@Override
-	public void refresh() {
+	public void applySettings() {
 		
-		showNumbers = settings.showNumbers;
-		showGrid = settings.showGrid;
+		showNumbers = settings.pieceShadow;
+		showGrid = settings.pieceSort;
 		if (showGrid) {
 			// 그리드 표시인 경우 조각들 정렬
-			board.layoutPieces();
+			board.clearLayout();
 		}
 				
 		// 트레이 표시 설정이 바뀐 경우
-		if (trayVisible != settings.trayVisible) {
-			trayVisible = settings.trayVisible;
+		if (trayVisible != settings.piecesTray) {
+			trayVisible = settings.piecesTray;
 			// The tray is rebuilt from scratch, which prevents duplicate entries. Turning the tray
 			// off moves its pieces onto the board and then resets the layout.
 			pieceController.clear();
@@ -174,8 +174,8 @@ public class GameView extends BaseBoardView {
 					}
 				}
 				
-				pieceController.setTrayActive(true);
-				pieceController.setHintsOn(hintsOn);
+				pieceController.setActive(true);
+				pieceController.setHintMode(hintsOn);
 			} else {
 				int n = board.pieces.size();
 				for (int i = 0; i < n; i++) {
@@ -184,7 +184,7 @@ public class GameView extends BaseBoardView {
 						piece.state = 0; // 트레이 -> 보드
 					}
 				}
-				reset();
+				resetView();
 			}
 		}
 		
@@ -237,7 +237,7 @@ public class GameView extends BaseBoardView {
 		if (dx != 0 || dy != 0) {
 			scrollX += dx;
 			scrollY += dy;
-			board.scroll(dx, dy);
+			board.panBy(dx, dy);
 		}
 		
 		// 미니맵의 현재 화면 표시 위치
@@ -245,48 +245,48 @@ public class GameView extends BaseBoardView {
 		float top = boardRect2.top + (-scrollY) * scale;
 		viewport.offsetTo(left, top);
 		
-		onScrolled((int)-scrollX, (int)-scrollY);
+		onScrollChanged((int)-scrollX, (int)-scrollY);
 	}
 	
 	/**
-	 * Rescales the board while keeping the same relative scroll position. Example: with boardWidth
+	 * Rescales the board while keeping the same relative scroll position. Example: with baseWidth
 	 * 1000, scaledWidth 1300 and scrollX -150, the ratio is -150/300 = -0.5. At a new width of
 	 * 1500 this becomes -0.5*500 = -250. When the old scaled size equals the board size, the ratio
 	 * is skipped (it would divide by zero) and the raw offset is kept.
 	 */
 	private void setZoom(float zoom2) {
 
-		int w = Math.round(boardRect.right * zoom2);
-		int h = Math.round(boardRect.bottom * zoom2);
+		int w = Math.round(contentRect.right * zoom2);
+		int h = Math.round(contentRect.bottom * zoom2);
 		
 		// 현재 스크롤 상태를 '지금 확대/축소하기 직전' 크기를 기준으로 계산
 		float scrollRatioX = scrollX;
 		float scrollRatioY = scrollY;
 		if (zoomable) {
-			if (scaledWidth != boardWidth) {
-				scrollRatioX = scrollX / (scaledWidth - boardWidth);
-				scrollRatioX = scrollRatioX * (w - boardWidth); 
+			if (scaledWidth != baseWidth) {
+				scrollRatioX = scrollX / (scaledWidth - baseWidth);
+				scrollRatioX = scrollRatioX * (w - baseWidth); 
 			}
-			if (scaledHeight != boardHeight) {
-				scrollRatioY = scrollY / (scaledHeight - boardHeight);
-				scrollRatioY = scrollRatioY * (h - boardHeight);
+			if (scaledHeight != baseHeight) {
+				scrollRatioY = scrollY / (scaledHeight - baseHeight);
+				scrollRatioY = scrollRatioY * (h - baseHeight);
 			}
 		}
 		
 		// 새로 크기 지정
 		scaledWidth = w;
 		scaledHeight = h;
-		minScrollX = boardWidth - scaledWidth;
-		minScrollY = boardHeight - scaledHeight;
+		minScrollX = baseWidth - scaledWidth;
+		minScrollY = baseHeight - scaledHeight;
 		
 		// 하이라이트 사각형 크기
-		float s = (float)boardWidth / scaledWidth;
+		float s = (float)baseWidth / scaledWidth;
 		w = Math.round(indicatorWidth * s);
 		h = Math.round(indicatorHeight * s);
 
 		viewport.set(0, 0, w, h);
-		// Minimap scale is 0.2*boardWidth/scaledWidth, because the minimap is 0.2 of the board
-		// wide and stands for the whole scaled width. Example: with boardWidth 1000 and
+		// Minimap scale is 0.2*baseWidth/scaledWidth, because the minimap is 0.2 of the board
+		// wide and stands for the whole scaled width. Example: with baseWidth 1000 and
 		// scaledWidth 1300, one scroll pixel moves the viewport about 0.154 px.
 		scale = s * 0.2f; 
 		
@@ -304,40 +304,40 @@ public class GameView extends BaseBoardView {
 	}
 	
 	@Override
-	public void reset() {
+	public void resetView() {
 		
-		board.layoutPieces();
+		board.clearLayout();
 		// The scroll is returned to the origin even when the zoom is already 1.
 		if (zoom != 1) {
 			setZoom(1);
 		}
 		scrollBy(-scrollX, -scrollY);
 		
-		super.reset();
+		super.resetView();
 	}
 	
 	@Override
-	public void updateLayout() {
+	public void computeTrayLayout() {
 		
-		super.updateLayout();
+		super.computeTrayLayout();
 		
 		zoomable = false;
 		// 가로 또는 세로 조각이 10개 이상이면 확대/축소 가능
-		if (config.rows > 9 || config.cols > 9) {
+		if (level.rows > 9 || level.columns > 9) {
 			zoomable = true;
 		}
 
 		if (zoomable) {
 			// 확대 가능한 보드 크기와 미니맵 영역 설정
-			int w = Math.round(boardWidth * 1.3f);
-			int h = Math.round(boardHeight * 1.3f);
-			boardRect.set(0, 0, w, h); 
+			int w = Math.round(baseWidth * 1.3f);
+			int h = Math.round(baseHeight * 1.3f);
+			contentRect.set(0, 0, w, h); 
 			
-			indicatorWidth = Math.round(boardWidth * 0.20f);
-			indicatorHeight = Math.round(boardHeight * 0.20f);
-			float offset = (boardWidth - indicatorWidth) / 2f;
+			indicatorWidth = Math.round(baseWidth * 0.20f);
+			indicatorHeight = Math.round(baseHeight * 0.20f);
+			float offset = (baseWidth - indicatorWidth) / 2f;
 			
-			// The minimap is centered at the top. Example: with boardWidth 1000, it is 200 px wide
+			// The minimap is centered at the top. Example: with baseWidth 1000, it is 200 px wide
 			// and starts at 400.
 			boardRect2.set(offset, 0, offset + indicatorWidth, indicatorHeight);
 		}
@@ -345,33 +345,33 @@ public class GameView extends BaseBoardView {
 	
 	/** 이 게임의 최대 크기 */
 	@Override
-	public void fillSize(Point size) {
+	public void getPreferredSize(Point size) {
 		if (zoomable) {
 			// Requests 95% of the enlarged area.
-			int w = (int)(boardRect.right * 0.95);
-			int h = (int)(boardRect.bottom * 0.95);
+			int w = (int)(contentRect.right * 0.95);
+			int h = (int)(contentRect.bottom * 0.95);
 			
 			size.x = w;
 			size.y = h;	
 		} else {
-			super.fillSize(size);
+			super.getPreferredSize(size);
 		}
 	}
 	
 	@Override
 	public void onSizeChanged(int w, int h) {
 		// The enlarged area size is passed instead of w and h.
-		super.onSizeChanged(boardRect.right, boardRect.bottom);
+		super.onSizeChanged(contentRect.right, contentRect.bottom);
 		
 		resetZoom();
 		dragLocked = false;
-		showGrid = settings.showGrid;
-		showNumbers = settings.showNumbers;
-		trayVisible = settings.trayVisible;
+		showGrid = settings.pieceSort;
+		showNumbers = settings.pieceShadow;
+		trayVisible = settings.piecesTray;
 		if (settings.hintsEnabled) {
 		}
-		if (reloading) {
-			board.layoutPieces();
+		if (restored) {
+			board.clearLayout();
 		}
 
 		// 트레이 기능을 사용하는 경우 기존 트레이 파편들을 모은다.
@@ -380,10 +380,10 @@ public class GameView extends BaseBoardView {
 			int n = board.pieces.size();
 			for (int i = 0; i < n; i++) {
 				Piece piece = board.pieces.get(i);
-				piece.visible = true;
+				piece.active = true;
 				// A reloaded game keeps its saved tray contents. A new game starts with every
 				// piece in the tray.
-				if (reloading) {
+				if (restored) {
 					// 저장된 상태인 경우 트레이에 담겨 있는 것을 모은다.
 					if (piece.state == 1) {
 						pieceController.addPiece(piece, false); 
@@ -395,14 +395,14 @@ public class GameView extends BaseBoardView {
 				}
 			}
 			
-			pieceController.setTrayActive(true);
+			pieceController.setActive(true);
 		} else {
 			// 다시 불러온 경우 모든 조각을 보이게 하고 보드로 옮긴다
-			if (reloading) {
+			if (restored) {
 				int n = board.pieces.size();
 				for (int i = 0; i < n; i++) {
 					Piece piece = board.pieces.get(i);
-					piece.visible = true;
+					piece.active = true;
 					piece.state = 0;
 				}
 			}
@@ -411,18 +411,18 @@ public class GameView extends BaseBoardView {
 	}
 
 	@Override
-	protected int animate(long currentTime) {
+	protected int tick(long currentTime) {
 		// 트레이 애니메이션 갱신
 		int flag = 0;
 		if (trayVisible) {
-			flag = pieceController.update(currentTime);
+			flag = pieceController.tick(currentTime);
 		}
 		
 		return flag; 
     }
 	
 	@Override
-	void drawBoard(Canvas canvas) {
+	public void onDraw(Canvas canvas) {
 
 		int visibleCount = 0;
 		
@@ -432,7 +432,7 @@ public class GameView extends BaseBoardView {
 			int n = board.pieces.size();
 			for (int i = 0; i < n; i++) {
 				Piece piece = board.pieces.get(i);
-				if (piece.visible) { 
+				if (piece.active) { 
 					visibleCount++;
 					// 트레이에 있는 녀석은 패스
 					if (piece.state == 1) {
@@ -440,7 +440,7 @@ public class GameView extends BaseBoardView {
 					}
 					
 					// 전체 확대로 안보이는 영역은 패스
-					if (piece.right > boardWidth || piece.bottom > boardHeight || piece.left < 0 || piece.top < 0) {
+					if (piece.right > baseWidth || piece.bottom > baseHeight || piece.left < 0 || piece.top < 0) {
 						continue; 
 					}			
 					if (piece != selected) {
@@ -463,11 +463,11 @@ public class GameView extends BaseBoardView {
 			
 			// 보이는 조각이 하나 이하로 남으면 힌트를 끈다
 			if (hintsOn && visibleCount < 2) {
-				toggleHints(); // 꺼주기
+				toggleHint(); // 꺼주기
 				
-				board.layoutPieces(); 
+				board.clearLayout(); 
 				
-				showMessage(3);
+				notifyGame(3);
 			}
 			
 			if (panning || pinching) {
@@ -506,10 +506,10 @@ public class GameView extends BaseBoardView {
 	}
 	
 	@Override
-	public boolean onTouch(MotionEvent event, int eventType, float x, float y) {
+	public boolean onTouchAction(MotionEvent event, int eventType, float x, float y) {
 		
 		// 부모 클래스에서 처리한 경우는 패스
-		if (super.onTouch(event, eventType, x, y)) {
+		if (super.onTouchAction(event, eventType, x, y)) {
 			return true;
 		}
 	
@@ -522,7 +522,7 @@ public class GameView extends BaseBoardView {
         	// 조각 등록되어 있는 트레이와 보드 조각 모두 판단해야 함
         	consumed = tryPickPiece(x, y);
 			if (trayVisible && !consumed) {
-				consumed = pieceController.tryStartDrag(x, y);
+				consumed = pieceController.pick(x, y);
 			}
 			// Panning starts only above the minimum zoom. selected is null here, so startDrag
 			// records only the touch position and time.
@@ -534,7 +534,7 @@ public class GameView extends BaseBoardView {
 			
 		case MotionEvent.ACTION_MOVE:
 			if (trayVisible && pieceController.isDragging()) {
-				consumed = pieceController.moveDrag(x, y);
+				consumed = pieceController.drag(x, y);
 			}
 			
 			if (!consumed) {
@@ -548,7 +548,7 @@ public class GameView extends BaseBoardView {
 			break;
 		case MotionEvent.ACTION_UP:
 			if (trayVisible && pieceController.isDragging()) {
-				consumed = pieceController.tryDrop(x, y);
+				consumed = pieceController.drop(x, y);
 			} else {
 				consumed = false;
 			}
@@ -571,7 +571,7 @@ public class GameView extends BaseBoardView {
 		// 보드 조각을 선택
 		selected = board.pieceAt(x, y, zoom, true, 0);
 		if (selected != null) {
-        	board.bringToFront(selected); // 해당 조각을 맨 위로 올림
+        	board.raise(selected); // 해당 조각을 맨 위로 올림
         	startDrag(selected, x, y);
 			return true;
 		}
@@ -589,14 +589,14 @@ public class GameView extends BaseBoardView {
 		boolean consumed = false;
 		if (selected != null && !dragLocked) {
 			// 트레이로 되돌릴 수 있으면 트레이에 넣는다
-			if (trayVisible && !selected.isPlaced() && !pieceController.isOverTray(x, y) && pieceController.dropToTray(selected, x, y)) {
+			if (trayVisible && !selected.isPlaced() && !pieceController.isOverTray(x, y) && pieceController.tryDrop(selected, x, y)) {
 				selected.state = 1;
 				selected = null; // 선택 해제
 				consumed = true;
 			} else {
 				boolean rotated = false;
 				// 더블탭 체크
-				if (config.doubleTapRotate != 0) {
+				if (level.rotateMode != 0) {
 					long now = System.currentTimeMillis();
 					long duration = now - downTime;
 					float dx = Math.abs(x - downX);
@@ -613,14 +613,14 @@ public class GameView extends BaseBoardView {
 						if (degree > 270)
 							degree = 0;
 
-						selected.setRotation(degree);
+						selected.rotate(degree);
 						
-						rotateAnimator.start(selected, config.rotateDuration);
+						animator.animate(selected, level.animSpeed);
 						
 						SoundPlayer.play(5);
 					}
 				}
-				Piece linked = board.findMatch(selected, config.snapRadius);
+				Piece linked = board.findMatch(selected, level.snapRadius);
 				if (linked != null) {
 					// 스냅 발각
 					if (isSinglePiece()) {
@@ -629,13 +629,13 @@ public class GameView extends BaseBoardView {
 						resetZoom();
 						
 						if (selected.rotation != 0) {
-							selected.setRotation(0);
+							selected.rotate(0);
 							
-							rotateAnimator.start(selected, config.rotateDuration);
+							animator.animate(selected, level.animSpeed);
 						}
 						selected.snapTo(dropX, dropY);
-						pieceController.setTrayActive(false);
-						checkCompletion(); // 완료 애니메이션 시작							
+						pieceController.setActive(false);
+						onSolved(); // 완료 애니메이션 시작							
 					} else {
 						SoundPlayer.play(4);
 					}
@@ -657,7 +657,7 @@ public class GameView extends BaseBoardView {
 				
 				// A tap that rotated the piece skips the normal drop handling.
 				if (!rotated) {
-					onPieceDropped();
+					saveUndo();
 				}
 				consumed = true;
         		selected = null; // 개별 조각 선택 해제
@@ -732,8 +732,8 @@ public class GameView extends BaseBoardView {
 	}
 
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void release() {
+		super.release();
 		if (pieceController != null) {
 			pieceController.release();
 			pieceController = null;
@@ -772,8 +772,8 @@ public class GameView extends BaseBoardView {
 		
 		// Every cell of board.grid must hold a piece with a bitmap.
 		for (int y = 0; y < board.rows; y++) {
-			for (int x = 0; x < board.cols; x++) {
-	    		Piece p = board.grid[y][x];
+			for (int x = 0; x < board.columns; x++) {
+	    		Piece p = board.grid[x][y];
 	    		canvas.drawBitmap(p.bitmap, p.bounds.left, p.bounds.top, null);
 			}
 		}

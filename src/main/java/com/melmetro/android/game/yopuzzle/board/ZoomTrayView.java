@@ -104,7 +104,7 @@ public class ZoomTrayView extends BaseBoardView {
 
         pieceController = new PieceController(board);
 
-        setTraySizeMode(settings.trayMode);
+        setTraySizeMode(settings.traySizeMode);
 
 
         //piece dragging start callback
@@ -271,8 +271,8 @@ public class ZoomTrayView extends BaseBoardView {
         setDrawGrid(null);
 
         //read options from settings
-        showDragShadow = settings.shadow;
-        trayActive = settings.trayEnabled;
+        showDragShadow = settings.pieceShadow;
+        trayActive = settings.piecesTray;
 
         //add pieces to tray
         if (trayActive) {
@@ -369,11 +369,11 @@ public class ZoomTrayView extends BaseBoardView {
     //re-read options from settings
     @Override
     public void applySettings() {
-        showDragShadow = settings.shadow;
+        showDragShadow = settings.pieceShadow;
         // The tray is only rebuilt when the setting changes. Enabling it moves every unplaced
         // piece into it, including loose ones.
-        if (trayActive != settings.trayEnabled) {
-            trayActive = settings.trayEnabled;
+        if (trayActive != settings.piecesTray) {
+            trayActive = settings.piecesTray;
             pieceController.clear();
             if (trayActive) {
                 //move all pieces not yet placed into the tray
@@ -430,7 +430,7 @@ public class ZoomTrayView extends BaseBoardView {
                     if (dx > baseWidth) continue; //out of visible bounds
                     float dy = p.y;
                     if (dy > baseHeight) continue; //out of visible bounds
-                    if (p.clipLeft < 0 || p.clipTop < 0) continue;
+                    if (p.left < 0 || p.top < 0) continue;
 
                     canvas.drawBitmap(p.bitmap, p.drawX, p.drawY, null);
                 }
@@ -704,8 +704,8 @@ public class ZoomTrayView extends BaseBoardView {
 
         if (selected != null) {
             //offset from the touch point to the piece anchor
-            grabDx = selected.anchorX - touchX;
-            grabDy = selected.anchorY - touchY;
+            grabDx = selected.x - touchX;
+            grabDy = selected.y - touchY;
         }
     }
 
@@ -721,8 +721,8 @@ public class ZoomTrayView extends BaseBoardView {
         float x = viewWidth * zoom + offsetX;
         float y = viewHeight * zoom + offsetY;
 
-        float dx = Math.abs(p.anchorX - p.dragOffsetX - x);
-        float dy = Math.abs(p.anchorY - p.dragOffsetY - y);
+        float dx = Math.abs(p.x - p.dragOffsetX - x);
+        float dy = Math.abs(p.y - p.dragOffsetY - y);
 
         // The tolerance is a square: each axis is tested separately against the radius.
         if (dx <= radius && dy <= radius) {
