@@ -45,14 +45,149 @@ public class StylesTest extends GameHarness {
 		assertEquals(S_FINISHED, state());
 	}
 
-	@Test
-	public void swapAnyTwo() throws Exception {
-		start(intent(pictures(1), 3));
+	private float origin(String name) throws Exception {
+		return (Integer) field(puzzle(), name);
+	}
+
+	/** Puts every piece home by swaps, in reading order. */
+	private void solveBySwaps() throws Exception {
 		Board b = board();
 		for (int r = 0; r < b.rows; r++)
 			for (int c = 0; c < b.columns; c++)
 				if (b.grid[c][r] != home(b, c, r))
 					swap(b.grid[c][r], home(b, c, r));
+	}
+
+	@Test
+	public void swapAnyTwo() throws Exception {
+		start(intent(pictures(1), 3));
+		solveBySwaps();
+		assertFinished();
+	}
+
+	@Test
+	public void strips() throws Exception {
+		start(intent(pictures(1), 8));
+		assertEquals(1, board().columns);
+		solveBySwaps();
+		assertFinished();
+	}
+
+	@Test
+	public void swapNeighbours() throws Exception {
+		start(intent(pictures(1), 4));
+		Board b = board();
+		// A piece two cells away does not swap.
+		Piece far = b.grid[0][0];
+		swap(far, b.grid[2][0]);
+		assertEquals(far, b.grid[0][0]);
+		// Each piece walks home along its row, then up its column; the cells before it are done.
+		for (int r = 0; r < b.rows; r++) {
+			for (int c = 0; c < b.columns; c++) {
+				Piece p = home(b, c, r);
+				while (p.col != c)
+					swap(p, b.grid[p.col + (p.col < c ? 1 : -1)][p.row]);
+				while (p.row != r)
+					swap(p, b.grid[p.col][p.row - 1]);
+			}
+		}
+		assertFinished();
+	}
+
+	@Test
+	public void slidingTiles() throws Exception {
+		start(intent(pictures(1), 2));
+		Board b = board();
+		Piece gap = home(b, b.columns - 1, b.rows - 1);
+		assertTrue(!gap.active);
+		// A tile not beside the gap does not move.
+		Piece corner = b.grid[gap.col == 0 ? b.columns - 1 : 0][gap.row == 0 ? b.rows - 1 : 0];
+		tap(cx(corner), cy(corner));
+		assertEquals(corner, b.grid[corner.col][corner.row]);
+		assertEquals(0, puzzle().get_moves());
+		// Set the tiles home, then slide one out of its cell and back in.
+		for (int r = 0; r < b.rows; r++)
+			for (int c = 0; c < b.columns; c++)
+				b.swap(b.grid[c][r], home(b, c, r), false);
+		for (Piece p : b.pieces)
+			p.layout(origin("viewWidth"), origin("viewHeight"));
+		Piece tile = b.grid[b.columns - 2][b.rows - 1];
+		tap(cx(tile), cy(tile));
+		idle(1500);
+		assertEquals(b.columns - 1, tile.col);
+		tap(cx(tile), cy(tile));
+		assertFinished();
+		assertTrue(gap.active);
+	}
+
+	@Test
+	public void turnTiles() throws Exception {
+		start(intent(pictures(1), 7));
+		Board b = board();
+		Piece last = null;
+		for (Piece p : b.pieces)
+			if (p.rotation != 0)
+				last = p;
+		for (Piece p : b.pieces)
+			while (p.rotation != 0 && p != last)
+				tap(cx(p), cy(p));
+		// One turned piece blocks the finish.
+		idle(2000);
+		assertEquals(1, state());
+		while (last.rotation != 0)
+			tap(cx(last), cy(last));
+		assertFinished();
+	}
+
+	@Test
+	public void shuffleAround() throws Exception {
+		start(intent(pictures(1), 5));
+		Board b = board();
+		float ox = origin("viewWidth");
+		float oy = origin("viewHeight");
+		for (int i = b.pieces.size() - 1; i >= 0; i--) {
+			// The top loose piece is always under its own centre.
+			Piece p = null;
+			for (Piece q : b.pieces)
+				if (q.state == 0)
+					p = q;
+			drag(cx(p), cy(p), ox + p.dragOffsetX + p.width / 2f, oy + p.dragOffsetY + p.height / 2f);
+			assertEquals(2, p.state);
+		}
+		assertFinished();
+	}
+
+	/** Drags each piece out of the tray and drops it on its home place. */
+	private void playFromTray() throws Exception {
+		Board b = board();
+		android.graphics.Rect tray = (android.graphics.Rect) field(field(puzzle(), "pieceController"), "rect");
+		float ox = origin("viewWidth");
+		float oy = origin("viewHeight");
+		for (int i = b.pieces.size(); i > 0; i--) {
+			float x = tray.left + tray.height() / 2f;
+			touch(android.view.MotionEvent.ACTION_DOWN, x, tray.centerY());
+			touch(android.view.MotionEvent.ACTION_MOVE, x, tray.top - 20);
+			Piece p = (Piece) field(puzzle(), "selected");
+			touch(android.view.MotionEvent.ACTION_MOVE, ox + p.dragOffsetX, oy + p.dragOffsetY);
+			touch(android.view.MotionEvent.ACTION_UP, ox + p.dragOffsetX, oy + p.dragOffsetY);
+			idle(100);
+		}
+	}
+
+	@Test
+	public void jigsawTray() throws Exception {
+		start(intent(pictures(1), 1));
+		playFromTray();
+		for (Piece p : board().pieces)
+			assertEquals(2, p.state);
+		assertFinished();
+	}
+
+	@Test
+	public void jigsawJoins() throws Exception {
+		start(intent(pictures(1), 6));
+		playFromTray();
+		assertEquals(11, board().pieces.get(0).getPartCount());
 		assertFinished();
 	}
 }

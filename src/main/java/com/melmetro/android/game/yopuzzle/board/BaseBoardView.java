@@ -50,7 +50,7 @@ public class BaseBoardView extends View {
 	protected PieceController pieceController;	// tray styles only
 	protected Piece selected;
 	protected Rect contentRect = new Rect();	// board area above the tray
-	protected int baseWidth, baseHeight;		// view size
+	protected int baseWidth, baseHeight;		// board area: the view above the tray
 	protected int viewWidth, viewHeight;		// picture origin on screen
 	protected boolean restored;				// resetBoard restored a saved game
 	protected int dropX, dropY;				// where the solved picture lies
@@ -70,6 +70,7 @@ public class BaseBoardView extends View {
 	private GameData gameData;
 	private Bitmap bitmap;
 	private int traySizeMode;
+	private int fullWidth, fullHeight;		// view size
 	private String gameTime = "";
 	private String cutline = "";
 	private int moves;
@@ -145,7 +146,7 @@ public class BaseBoardView extends View {
 
 	// The size a loaded picture is fitted to.
 	public void getBoardSize(Point pt) {
-		if (0 == baseWidth) {
+		if (0 == fullWidth) {
 			View parent = (View) getParent();
 			DisplayMetrics dm = getResources().getDisplayMetrics();
 			boolean laidOut = null != parent && parent.getWidth() > 0;
@@ -156,8 +157,8 @@ public class BaseBoardView extends View {
 	}
 
 	private void setBaseSize(int w, int h) {
-		baseWidth = w;
-		baseHeight = h;
+		fullWidth = w;
+		fullHeight = h;
 		if (null != level)
 			computeTrayLayout();
 	}
@@ -165,19 +166,19 @@ public class BaseBoardView extends View {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
-		if (w == baseWidth && h == baseHeight)
+		if (w == fullWidth && h == fullHeight)
 			return;
 		setBaseSize(w, h);
 	}
 
 	// The tray strip, sized by the tray mode, and the board area above it.
 	public void computeTrayLayout() {
-		int trayHeight = 0;
-		if (null != pieceController) {
-			trayHeight = baseHeight * (12 + 4 * traySizeMode) / 100;
-			pieceController.setBounds(0, baseHeight - trayHeight, baseWidth, baseHeight);
-		}
-		contentRect.set(0, 0, baseWidth, baseHeight - trayHeight);
+		int trayHeight = null != pieceController ? fullHeight * (12 + 4 * traySizeMode) / 100 : 0;
+		baseWidth = fullWidth;
+		baseHeight = fullHeight - trayHeight;
+		if (null != pieceController)
+			pieceController.setBounds(0, baseHeight, fullWidth, fullHeight);
+		contentRect.set(0, 0, baseWidth, baseHeight);
 	}
 
 	public void getPreferredSize(Point pt) {
@@ -191,7 +192,7 @@ public class BaseBoardView extends View {
 	public void resetBoard() {
 		if (null == bitmap)
 			return;
-		if (0 == baseWidth)
+		if (0 == fullWidth)
 			getBoardSize(new Point());
 		JSONObject saved = gameData.getSavedPieces();
 		restored = null != saved && saved.optInt("rows") == level.rows
@@ -323,7 +324,7 @@ public class BaseBoardView extends View {
 
 	public void setTraySizeMode(int mode) {
 		traySizeMode = mode;
-		if (null != level && baseWidth > 0)
+		if (null != level && fullWidth > 0)
 			computeTrayLayout();
 		invalidate();
 	}
