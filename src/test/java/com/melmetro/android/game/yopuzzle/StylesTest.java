@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import com.melmetro.android.game.yopuzzle.board.Board;
 
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Each style, started from PuzzleActivity, is solved by touches sent to PuzzleView. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,11 +170,11 @@ public class StylesTest extends GameHarness {
 		float oy = origin("viewHeight");
 		for (int i = b.pieces.size(); i > 0; i--) {
 			float x = tray.left + tray.height() / 2f;
-			touch(android.view.MotionEvent.ACTION_DOWN, x, tray.centerY());
-			touch(android.view.MotionEvent.ACTION_MOVE, x, tray.top - 20);
+			touch(MotionEvent.ACTION_DOWN, x, tray.centerY());
+			touch(MotionEvent.ACTION_MOVE, x, tray.top - 20);
 			Piece p = (Piece) field(puzzle(), "selected");
-			touch(android.view.MotionEvent.ACTION_MOVE, ox + p.dragOffsetX, oy + p.dragOffsetY);
-			touch(android.view.MotionEvent.ACTION_UP, ox + p.dragOffsetX, oy + p.dragOffsetY);
+			touch(MotionEvent.ACTION_MOVE, ox + p.dragOffsetX, oy + p.dragOffsetY);
+			touch(MotionEvent.ACTION_UP, ox + p.dragOffsetX, oy + p.dragOffsetY);
 			idle(100);
 		}
 	}
@@ -189,5 +194,73 @@ public class StylesTest extends GameHarness {
 		playFromTray();
 		assertEquals(11, board().pieces.get(0).getPartCount());
 		assertFinished();
+	}
+
+	private Piece topLoose() throws Exception {
+		Piece p = null;
+		for (Piece q : board().pieces)
+			if (q.state == 0)
+				p = q;
+		return p;
+	}
+
+	@Test
+	public void snapWithinRadiusUnlessTurned() throws Exception {
+		Settings.load(RuntimeEnvironment.getApplication());
+		Settings.getInstance().setPiecesTray(false);
+		start(intent(pictures(1), 1));
+		Object level = field(puzzle(), "level");
+		int radius = (Integer) field(level, "snapRadius");
+		float hx = origin("viewWidth");
+		float hy = origin("viewHeight");
+		Piece p = topLoose();
+		hx += p.dragOffsetX;
+		hy += p.dragOffsetY;
+		drag(cx(p), cy(p), hx + p.width / 2f + radius + 3, hy + p.height / 2f);
+		assertEquals(0, p.state);
+		drag(cx(p), cy(p), hx + p.width / 2f + radius - 3, hy + p.height / 2f - radius + 3);
+		assertEquals(2, p.state);
+		assertEquals(hx, p.x, 0.01f);
+		// With rotation on, a quick tap turns a piece, and a turned piece does not snap.
+		set(level, "rotateMode", 1);
+		Piece q = topLoose();
+		tap(cx(q), cy(q));
+		assertEquals(90, q.rotation);
+		drag(cx(q), cy(q), origin("viewWidth") + q.dragOffsetX + q.width / 2f,
+				origin("viewHeight") + q.dragOffsetY + q.height / 2f);
+		assertEquals(0, q.state);
+	}
+
+	/** Moves two fingers apart to the given span. */
+	private void pinch(float span) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = 160 + (i == 0 ? -span : span) / 2;
+			coords[i].y = 150;
+		}
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		view.onTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void pinchZoomIsClamped() throws Exception {
+		Intent intent = intent(pictures(1), 1);
+		intent.putExtra("pieceCount", 100);
+		start(intent);
+		touch(MotionEvent.ACTION_DOWN, 160, 150);
+		pinch(100);
+		pinch(150);
+		assertEquals(1.5f, (Float) field(puzzle(), "zoom"), 0.01f);
+		pinch(400);
+		assertEquals(1.77f, (Float) field(puzzle(), "zoom"), 0.001f);
+		pinch(150);
+		pinch(10);
+		assertEquals(0.77f, (Float) field(puzzle(), "zoom"), 0.001f);
 	}
 }
