@@ -67,24 +67,16 @@ public class LoadTask {
 	 * it), then sends 30 with the path or 31.
 	 */
 	public void saveToGallery(Bitmap bitmap, Handler handler) {
-		String path = writeImage(bitmap, Environment.DIRECTORY_PICTURES, 
-				"puzzle_" + System.currentTimeMillis() + ".jpg", Bitmap.CompressFormat.JPEG);
-		if (null != path)
-			handler.obtainMessage(30, path).sendToTarget();
-		else
-			handler.obtainMessage(31).sendToTarget();
+		writeImage(bitmap, Environment.DIRECTORY_PICTURES, 
+				"puzzle_" + System.currentTimeMillis() + ".jpg", Bitmap.CompressFormat.JPEG, handler, 30);
 	}
 	
 	/**
 	 * Writes the picture as a PNG into the Download folder: 4 with the path, or 5.
 	 */
 	public void downloadPicture(Bitmap bitmap, Handler handler) {
-		String path = writeImage(bitmap, Environment.DIRECTORY_DOWNLOADS, 
-				"picture_" + System.currentTimeMillis() + ".png", Bitmap.CompressFormat.PNG);
-		if (null != path)
-			handler.obtainMessage(4, path).sendToTarget();
-		else
-			handler.obtainMessage(5).sendToTarget();
+		writeImage(bitmap, Environment.DIRECTORY_DOWNLOADS, 
+				"picture_" + System.currentTimeMillis() + ".png", Bitmap.CompressFormat.PNG, handler, 4);
 	}
 	
 	public void setWallpaper(Bitmap bitmap, Handler handler) {
@@ -100,13 +92,10 @@ public class LoadTask {
 		handler.obtainMessage(what).sendToTarget();
 	}
 	
-	// Writes the bitmap into a public folder of the device; returns the file path or null.
+	// Writes the bitmap into a public folder of the device; sends what with the path, or what + 1.
 	@SuppressWarnings("deprecation")
-	private static String writeImage(Bitmap bitmap, String type, String name, 
-			Bitmap.CompressFormat format) {
-		if (null == bitmap)
-			return null;
-		
+	private static void writeImage(Bitmap bitmap, String type, String name, 
+			Bitmap.CompressFormat format, Handler handler, int what) {
 		File dir = Environment.getExternalStoragePublicDirectory(type);
 		File file = new File(dir, name);
 		boolean written = false;
@@ -123,8 +112,9 @@ public class LoadTask {
 		}
 		if (!written) {
 			file.delete();
-			return null;
+			handler.obtainMessage(what + 1).sendToTarget();
+		} else {
+			handler.obtainMessage(what, file.getPath()).sendToTarget();
 		}
-		return file.getPath();
 	}
 }
