@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import com.melmetro.android.game.yopuzzle.board.Board;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.widget.CheckBox;
+
+import com.melmetro.android.game.yopuzzleKidsShuffle.R;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -262,5 +266,42 @@ public class StylesTest extends GameHarness {
 		pinch(150);
 		pinch(10);
 		assertEquals(0.77f, (Float) field(puzzle(), "zoom"), 0.001f);
+	}
+
+	private void send(int what) throws Exception {
+		((Handler) field(view, "handler")).sendEmptyMessage(what);
+		idle(1500);
+	}
+
+	@Test
+	public void settingsApplyOnConfirm() throws Exception {
+		Settings.load(RuntimeEnvironment.getApplication());
+		Settings.getInstance().setPiecesTray(true);
+		start(intent(pictures(1), 6));
+		assertEquals(1, board().pieces.get(0).state);
+		send(29);
+		GameDialog dialog = (GameDialog) field(view, "dialog");
+		((CheckBox) dialog.findViewById(R.id.cb_pieces_tray)).setChecked(false);
+		dialog.findViewById(R.id.dlg_positive).performClick();
+		idle(1500);
+		assertEquals(false, Settings.getInstance().piecesTray);
+		// The tray gave its pieces to the board, laid out around the picture.
+		for (Piece p : board().pieces)
+			assertEquals(0, p.state);
+		assertEquals(1, state());
+	}
+
+	@Test
+	public void maskChangeKeepsTheArrangement() throws Exception {
+		Settings.load(RuntimeEnvironment.getApplication());
+		Settings.getInstance().setPiecesTray(false);
+		start(intent(pictures(1), 1));
+		Piece before = board().grid[1][1];
+		send(26);
+		Piece after = board().grid[1][1];
+		assertTrue(before != after);
+		assertEquals(1, after.homeCol);
+		assertEquals(before.x, after.x, 0.01f);
+		assertEquals(before.state, after.state);
 	}
 }
