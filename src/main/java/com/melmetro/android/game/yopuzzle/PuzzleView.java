@@ -606,7 +606,6 @@ public class PuzzleView extends FrameLayout {
 			break;
 			
 		case 8:
-			loadState = LS_DEFAULT;
 			showLoadState(LS_DEFAULT);
 			break;
 			
