@@ -8,22 +8,20 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (see README): plays -Dpictures=DIR in -Dstyle=N (-DpieceCount=N), writes the
- * screen to -Dout (default target/screen.png) and prints what shows. Skipped without -Dpictures.
+ * screen to -Dout (default target/screen.png) and prints what shows. The build runs it only
+ * when -Dtest names it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends GameHarness {
 	@Test
 	public void start() throws Exception {
-		String pictures = System.getProperty("pictures", "");
-		Assume.assumeFalse("no -Dpictures", pictures.isEmpty());
-		Intent intent = intent(new File(pictures), Integer.parseInt(System.getProperty("style", "1")));
+		Intent intent = intent(new File(System.getProperty("pictures", "")), Integer.parseInt(System.getProperty("style", "1")));
 		String count = System.getProperty("pieceCount", "");
 		if (!count.isEmpty())
 			intent.putExtra("pieceCount", Integer.parseInt(count));
