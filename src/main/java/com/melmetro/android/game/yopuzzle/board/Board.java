@@ -198,7 +198,12 @@ public class Board {
 
 	// Lays the loose pieces out around the picture, moving there in an animation.
 	public void clearLayout() {
-		animator.animateMove(pieces, rows, columns, area);
+		if (all.isEmpty())
+			return;
+		// The top-left corners go where a piece still shows whole.
+		Bitmap b = all.get(0).bitmap;
+		animator.animateMove(pieces, rows, columns, new Rect(area.left, area.top,
+				area.right - b.getWidth(), area.bottom - b.getHeight()));
 	}
 
 	// The sorted layout takes the piece back: the loose pieces are laid out again.
