@@ -67,8 +67,13 @@ public class ImageLoader {
 		view.findViewById(id).setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 	
-	private void bind(int id, final int what) {
-		view.findViewById(id).setOnClickListener(new View.OnClickListener() {
+	private void bind(int id, int what) {
+		bind(view.findViewById(id), handler, what);
+	}
+	
+	// Makes a panel's button play the button sound and send its message to PuzzleView.
+	static void bind(View button, final Handler handler, final int what) {
+		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SoundPlayer.play(SND_BUTTON);

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.melmetro.android.game.yopuzzle.Settings;
-import com.melmetro.android.game.yopuzzle.SoundPlayer;
 import com.melmetro.android.game.yopuzzleKidsShuffle.R;
 
 /**
@@ -15,7 +14,6 @@ import com.melmetro.android.game.yopuzzleKidsShuffle.R;
  * share or rate.
  */
 public class ResultView {
-	private static final int SND_BUTTON = 2;
 	
 	// Buttons disabled while a save runs.
 	private static final int[] SAVE_BUTTONS = {
@@ -70,13 +68,7 @@ public class ResultView {
 		}
 	}
 	
-	private void bind(int id, final int what) {
-		view.findViewById(id).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				SoundPlayer.play(SND_BUTTON);
-				handler.sendEmptyMessage(what);
-			}
-		});
+	private void bind(int id, int what) {
+		ImageLoader.bind(view.findViewById(id), handler, what);
 	}
 }
