@@ -166,13 +166,12 @@ public class StylesTest extends GameHarness {
 		assertFinished();
 	}
 
-	/** Drags each piece out of the tray and drops it on its home place. */
-	private void playFromTray() throws Exception {
-		Board b = board();
+	/** Drags the first n pieces of the tray out and drops each on its home place. */
+	private void playFromTray(int n) throws Exception {
 		android.graphics.Rect tray = (android.graphics.Rect) field(field(puzzle(), "pieceController"), "rect");
 		float ox = origin("viewWidth");
 		float oy = origin("viewHeight");
-		for (int i = b.pieces.size(); i > 0; i--) {
+		for (int i = n; i > 0; i--) {
 			float x = tray.left + tray.height() / 2f;
 			touch(MotionEvent.ACTION_DOWN, x, tray.centerY());
 			touch(MotionEvent.ACTION_MOVE, x, tray.top - 20);
@@ -186,7 +185,7 @@ public class StylesTest extends GameHarness {
 	@Test
 	public void jigsawTray() throws Exception {
 		start(intent(pictures(1), 1));
-		playFromTray();
+		playFromTray(12);
 		for (Piece p : board().pieces)
 			assertEquals(2, p.state);
 		assertFinished();
@@ -195,7 +194,7 @@ public class StylesTest extends GameHarness {
 	@Test
 	public void jigsawJoins() throws Exception {
 		start(intent(pictures(1), 6));
-		playFromTray();
+		playFromTray(12);
 		assertEquals(11, board().pieces.get(0).getPartCount());
 		assertFinished();
 	}
@@ -303,5 +302,23 @@ public class StylesTest extends GameHarness {
 		assertEquals(1, after.homeCol);
 		assertEquals(before.x, after.x, 0.01f);
 		assertEquals(before.state, after.state);
+	}
+
+	@Test
+	public void hintModeShowsBorderPiecesFirst() throws Exception {
+		start(intent(pictures(1), 1));
+		Piece inner = board().grid[1][1];
+		send(28);
+		CheckBox hint = (CheckBox) ((android.view.View) field(field(view, "imageLoader"), "view"))
+				.findViewById(R.id.panel_pause_hint);
+		assertTrue(hint.isChecked());
+		assertTrue(!inner.active);
+		// The ten border pieces come out of the tray first; then hint mode ends by itself.
+		playFromTray(10);
+		assertEquals(1, inner.state);
+		puzzle().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 470,
+				android.graphics.Bitmap.Config.ARGB_8888)));
+		assertTrue(inner.active);
+		assertTrue(!hint.isChecked());
 	}
 }
