@@ -125,6 +125,8 @@ public class FlowTest extends GameHarness {
 		swap(board().grid[0][0], board().grid[1][0]);
 		String played = arrangement();
 		controller.pause();
+		// The board's image is saved beside the pieces.
+		assertTrue(new File(((GameData) field(view, "gameData")).getSaveFileName()).isFile());
 
 		start(intent(dir, 3));
 		assertTrue((Boolean) field(puzzle(), "restored"));

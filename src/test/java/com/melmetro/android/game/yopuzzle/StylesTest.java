@@ -267,6 +267,11 @@ public class StylesTest extends GameHarness {
 		assertEquals(0.77f, (Float) field(puzzle(), "zoom"), 0.001f);
 	}
 
+	private void drawBoard() throws Exception {
+		puzzle().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 470,
+				android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
 	private void send(int what) throws Exception {
 		((Handler) field(view, "handler")).sendEmptyMessage(what);
 		idle(1500);
@@ -316,9 +321,17 @@ public class StylesTest extends GameHarness {
 		// The ten border pieces come out of the tray first; then hint mode ends by itself.
 		playFromTray(10);
 		assertEquals(1, inner.state);
-		puzzle().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 470,
-				android.graphics.Bitmap.Config.ARGB_8888)));
+		drawBoard();
 		assertTrue(inner.active);
 		assertTrue(!hint.isChecked());
+	}
+
+	@Test
+	public void menuButtonOnTheBoardPauses() throws Exception {
+		start(intent(pictures(1), 3));
+		drawBoard();
+		tap(300, 20);
+		idle(300);
+		assertEquals(5, state());
 	}
 }
