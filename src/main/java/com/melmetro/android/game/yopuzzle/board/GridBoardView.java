@@ -35,11 +35,8 @@ public class GridBoardView extends BaseBoardView {
     public void onSizeChanged(int newWidth, int newHeight) {
         super.onSizeChanged(newWidth, newHeight);
 
-        //every piece sits in its own cell
+        //every piece sits in its own cell, put there by the base
         int nc = board.pieces.size();
-        for (int i = 0; i < nc; i++) {
-            board.pieces.get(i).layout(viewWidth, viewHeight);
-        }
 
         //turn the pieces at random
         if (!restored && nc > 0) {

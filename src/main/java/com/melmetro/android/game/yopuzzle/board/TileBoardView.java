@@ -45,7 +45,6 @@ public class TileBoardView extends BaseBoardView {
         empty = null;
         for (int i = 0; i < nc; i++) {
             Piece p = board.pieces.get(i);
-            p.layout(viewWidth, viewHeight);
             if (p.homeCol == board.columns - 1 && p.homeRow == board.rows - 1) empty = p;
         }
         if (empty != null) empty.active = false;
