@@ -357,8 +357,6 @@ public class BaseBoardView extends View {
 	// Puts the pieces as the state says and refills the tray.
 	private void restore(JSONObject state) {
 		selected = null;
-		for (int i = 0, n = board.all.size(); i < n; i++)
-			board.all.get(i).layout(viewWidth * board.zoom + board.panX, viewHeight * board.zoom + board.panY);
 		apply(state);
 		board.updateBounds();
 		if (null != pieceController) {
