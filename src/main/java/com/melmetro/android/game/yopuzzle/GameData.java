@@ -55,7 +55,8 @@ public class GameData {
 	}
 	
 	/**
-	 * Records a solved picture: forgets its saved game and moves on to the next picture.
+	 * Records a solved picture: forgets its saved game and stores that a later start resumes on
+	 * the next picture. pictureIndex itself moves on only with PuzzleView's message 16.
 	 */
 	public void recordResult(int seconds, int moves) {
 		lastSeconds = seconds;
@@ -63,13 +64,10 @@ public class GameData {
 		Settings.getInstance().countPlay();
 		reset();
 		
-		if (entry.count > 0)
-			pictureIndex = (pictureIndex + 1) % entry.count;
-		
 		JSONObject stats = readStats();
 		try {
 			stats.put("plays", stats.optInt("plays") + 1);
-			stats.put("pictureIndex", pictureIndex);
+			stats.put("pictureIndex", entry.count > 0 ? (pictureIndex + 1) % entry.count : pictureIndex);
 		} catch (JSONException e) {
 		}
 		writeJson(statsFile(), stats);

@@ -50,13 +50,12 @@ public class LoadTask {
 	}
 	
 	/**
-	 * Moves the demo on to the next picture of the folder (path, which pictureLoader lists):
-	 * 12 with its path, or 13 when it was the last one.
+	 * Looks at the picture after the current one of the folder (path, which pictureLoader lists):
+	 * 12 with its path, or 13 when the current one is the last. Message 16 moves on to it.
 	 */
 	public void loadNext(String path, Handler handler) {
 		if (gameData.pictureIndex + 1 < pictureLoader.getCount()) {
-			++gameData.pictureIndex;
-			handler.obtainMessage(12, pictureLoader.getPath(gameData.pictureIndex)).sendToTarget();
+			handler.obtainMessage(12, pictureLoader.getPath(gameData.pictureIndex + 1)).sendToTarget();
 		} else {
 			handler.obtainMessage(13).sendToTarget();
 		}

@@ -635,6 +635,10 @@ public class PuzzleView extends FrameLayout {
 			break;
 			
 		case 16:
+			// The next picture of all three panels: moves on, wrapping to 0 after the last one.
+			++gameData.pictureIndex;
+			if (gameData.pictureIndex >= totalCount)
+				gameData.pictureIndex = 0;
 			clearContent();
 			loadNewPicture();
 			break;

@@ -343,7 +343,7 @@ public class FlowTest extends GameHarness {
 	}
 
 	@Test
-	public void scoreFallsWithTimeAndMovesToAFloorAndEachResultMovesOn() throws Exception {
+	public void scoreFallsWithTimeAndMovesToAFloorAndALaterStartResumesOnTheNextPicture() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		Settings.load(ctx);
 		GameData g = new GameData(ctx);
@@ -351,7 +351,7 @@ public class FlowTest extends GameHarness {
 		g.entry.count = 2;
 		g.pieceCount = 12;
 		int base = score(g, 60, 10);
-		assertEquals(1, g.pictureIndex);
+		assertEquals(0, g.pictureIndex); // Only message 16 moves on.
 		assertEquals(1, Settings.getInstance().playCount);
 		GameData next = new GameData(ctx);
 		next.entry.path = g.entry.path;
@@ -359,7 +359,6 @@ public class FlowTest extends GameHarness {
 		assertEquals(1, next.pictureIndex);
 
 		assertTrue(score(g, 120, 10) < base);
-		assertEquals(0, g.pictureIndex);
 		assertTrue(score(g, 60, 30) < base);
 		assertEquals(10 * 12, score(g, 100000, 0));
 		assertEquals(4, ctx.getSharedPreferences("settings", Context.MODE_PRIVATE).getInt("playCount", 0));

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each panel of PuzzleView, met in a game started from PuzzleActivity, and its buttons' effects. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,7 +164,7 @@ public class PanelsTest extends GameHarness {
 
 	@Test
 	public void timeoutPanel() throws Exception {
-		Intent in = intent(1, 3, "timeMode", 0);
+		Intent in = intent(2, 3, "timeMode", 0);
 		in.putExtra("timeLimit", 2);
 		start(in);
 		idle(1000);
@@ -181,14 +182,14 @@ public class PanelsTest extends GameHarness {
 
 		press(menu, R.id.panel_timeout_next);
 		awaitLoad();
-		assertNotSame(picture, puzzle().getBitmap());
+		assertTrue(data().picturePath.endsWith("p1.png"));
 		assertEquals(S_PLAY, state());
 		assertNull(shown());
 	}
 
 	@Test
 	public void resultPanel() throws Exception {
-		start(intent(pictures(1), 7));
+		start(intent(pictures(2), 7));
 		solve();
 		assertEquals(S_FINISHED, state());
 		assertNull(shown());
@@ -198,13 +199,24 @@ public class PanelsTest extends GameHarness {
 		assertSame(result, shown());
 		assertEquals("Pieces: 12", text(result, R.id.panel_result_pieces));
 		assertTrue(data().score > 0);
+		assertTrue(result.findViewById(R.id.panel_result_score).isShown());
 		assertEquals("Score: " + data().score, text(result, R.id.panel_result_score));
 		Bitmap picture = puzzle().getBitmap();
 		press(result, R.id.panel_result_replay);
 		assertSame(picture, puzzle().getBitmap());
+		assertEquals("1/2", field(puzzle(), "cutline"));
 		assertEquals(S_PLAY, state());
 		assertNull(shown());
 		assertFalse(board().isSolved());
+
+		// Next, after the replay too, moves on exactly once.
+		solve();
+		tap(1, 1);
+		idle(300);
+		press(result, R.id.panel_result_next);
+		awaitLoad();
+		assertTrue(data().picturePath.endsWith("p1.png"));
+		assertEquals("2/2", field(puzzle(), "cutline"));
 	}
 
 	@Test
@@ -226,6 +238,7 @@ public class PanelsTest extends GameHarness {
 		assertEquals(View.VISIBLE, win.findViewById(R.id.panel_win_special).getVisibility());
 		press(win, R.id.panel_win_continue);
 		assertSame(panel("resultView"), shown());
+		assertEquals(View.GONE, shown().findViewById(R.id.panel_result_score).getVisibility()); // No score here.
 	}
 
 	@Test
@@ -250,5 +263,22 @@ public class PanelsTest extends GameHarness {
 		assertEquals(S_PLAY, state());
 		assertNull(shown());
 		assertFalse(board().isSolved());
+
+		// After the last picture (13) Open stays off; Main menu is the way out.
+		solve();
+		assertEquals(activity.getString(R.string.dlg_dbottle_msg_failed), ShadowToast.getTextOfLatestToast());
+		assertSame(bottle, shown());
+		assertFalse(bottle.findViewById(R.id.panel_bottle_open).isEnabled());
+		press(bottle, R.id.panel_bottle_menu);
+		GameDialog d = (GameDialog) field(view, "dialog");
+		assertEquals(4, d.getDialogId()); // DLG_MAINMENU
+		d.findViewById(R.id.dlg_negative).performClick();
+		idle(300);
+		assertSame(bottle, shown());
+		assertFalse(activity.isFinishing());
+		press(bottle, R.id.panel_bottle_menu);
+		d.findViewById(R.id.dlg_positive).performClick();
+		idle(300);
+		assertTrue(activity.isFinishing());
 	}
 }

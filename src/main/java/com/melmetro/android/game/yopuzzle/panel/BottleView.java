@@ -16,7 +16,8 @@ import com.melmetro.android.game.yopuzzleKidsShuffle.R;
 
 /**
  * The bottle panel of demo mode: a bottle floats in while the next picture loads, then its
- * thumbnail appears and the open button plays it.
+ * thumbnail appears and the open button plays it. Its main-menu button is the way out after the
+ * last picture.
  */
 public class BottleView {
 	private static final int SND_BUTTON = 2;
@@ -46,6 +47,7 @@ public class BottleView {
 				handler.sendEmptyMessage(16);
 			}
 		});
+		ImageLoader.bind(view.findViewById(R.id.panel_bottle_menu), handler, -1);
 	}
 	
 	// Floats the bottle in from the left; the thumbnail is cleared until setPicture.

@@ -48,11 +48,13 @@ public class ResultView {
 	}
 	
 	/**
-	 * Style and openBoard change nothing shown; the panel looks the same for every style.
+	 * openBoard is true on the challenge path, which calculates no score: the score line is hidden.
+	 * Style changes nothing shown.
 	 */
 	public void setup(int style, boolean openBoard, int pieceCount, int score) {
 		piecesText.setText(context.getString(R.string.panel_result_pieces, pieceCount));
 		scoreText.setText(context.getString(R.string.panel_result_score, score));
+		scoreText.setVisibility(openBoard ? View.GONE : View.VISIBLE);
 		
 		view.findViewById(R.id.panel_result_rate).setVisibility(
 				settings.neverRate ? View.GONE : View.VISIBLE);
