@@ -171,14 +171,13 @@ public class PuzzleView extends FrameLayout {
 			int btnId = v.getId();
 			SoundPlayer.play(SND_BUTTON);
 			switch(btnId) {
-			// Reload and SkipLevel take the same action.
+			// Reload loads the same picture again; SkipLevel moves on to the next one.
 			case R.id.BtnReload:
 				clearContent();
 				loadNewPicture();
 				break;
 			case R.id.BtnSkipLevel:
-				clearContent();
-				loadNewPicture();
+				handler.sendEmptyMessage(16);
 				break;
 			case R.id.BtnMainMenu:
 				clearContent();

@@ -213,6 +213,24 @@ public class FlowTest extends GameHarness {
 		assertFalse(reload.isShown());
 		assertEquals(12, board().pieces.size());
 
+		// Skip, shown for a featured entry, moves on to the next picture.
+		File two = pictures(2);
+		Files.write(new File(two, "p0.png").toPath(), "not a picture".getBytes());
+		Intent featured = intent(two, 3);
+		featured.putExtra("entryType", 4);
+		start(featured);
+		assertTrue(view.findViewById(R.id.BtnSkipLevel).isShown());
+		click(view, R.id.BtnSkipLevel);
+		idle(10);
+		for (int i = 0; i < 200 && 0 == (Integer) field(view, "loadState"); i++) {
+			Thread.sleep(10);
+			idle(10);
+		}
+		idle(2000);
+		assertEquals(1, field(view, "loadState"));
+		assertEquals(1, ((GameData) field(view, "gameData")).pictureIndex);
+		assertEquals(12, board().pieces.size());
+
 		start(intent(tmp.newFolder(), 3));
 		assertEquals(8, field(view, "loadState"));
 		TextView tips = view.findViewById(R.id.LoadErrorTips);
