@@ -204,11 +204,7 @@ public class FlowTest extends GameHarness {
 		// Reload reads the file again.
 		Files.copy(new File(pictures(1), "p0.png").toPath(), x.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		click(view, R.id.BtnReload);
-		for (int i = 0; i < 200 && 0 == (Integer) field(view, "loadState"); i++) {
-			Thread.sleep(10);
-			idle(10);
-		}
-		idle(2000);
+		awaitLoad();
 		assertEquals(1, field(view, "loadState"));
 		assertFalse(reload.isShown());
 		assertEquals(12, board().pieces.size());
@@ -221,12 +217,7 @@ public class FlowTest extends GameHarness {
 		start(featured);
 		assertTrue(view.findViewById(R.id.BtnSkipLevel).isShown());
 		click(view, R.id.BtnSkipLevel);
-		idle(10);
-		for (int i = 0; i < 200 && 0 == (Integer) field(view, "loadState"); i++) {
-			Thread.sleep(10);
-			idle(10);
-		}
-		idle(2000);
+		awaitLoad();
 		assertEquals(1, field(view, "loadState"));
 		assertEquals(1, ((GameData) field(view, "gameData")).pictureIndex);
 		assertEquals(12, board().pieces.size());

@@ -64,11 +64,18 @@ public abstract class GameHarness {
 		controller = Robolectric.buildActivity(PuzzleActivity.class, intent).setup();
 		activity = controller.get();
 		view = (PuzzleView) field(activity, "puzzleView");
+		awaitLoad();
+		idle(1500);
+	}
+
+	/** Waits for the picture that PuzzleView now loads. */
+	protected void awaitLoad() throws Exception {
+		idle(10);
 		for (int i = 0; i < 200 && 0 == (Integer) field(view, "loadState"); i++) {
 			Thread.sleep(10);
 			idle(10);
 		}
-		idle(2000);
+		idle(500);
 	}
 
 	protected void idle(long ms) {

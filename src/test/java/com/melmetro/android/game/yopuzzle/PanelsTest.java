@@ -77,16 +77,6 @@ public class PanelsTest extends GameHarness {
 		return ((TextView) panel.findViewById(id)).getText().toString();
 	}
 
-	/** Waits for the picture that PuzzleView now loads. */
-	private void awaitLoad() throws Exception {
-		idle(10);
-		for (int i = 0; i < 200 && 0 == (Integer) field(view, "loadState"); i++) {
-			Thread.sleep(10);
-			idle(10);
-		}
-		idle(500);
-	}
-
 	private void tap(Piece p) {
 		tap(p.x + p.width / 2f, p.y + p.height / 2f);
 	}
