@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 
+import com.melmetro.android.game.yopuzzle.anim.PieceAnimator;
 import com.melmetro.android.game.yopuzzle.board.Board;
 import com.melmetro.android.game.yopuzzle.tray.PieceController;
 
@@ -103,6 +105,19 @@ public class BoardTest {
 		// The group moves as one.
 		right.moveTo(40, 10);
 		assertEquals(10, (int) left.x);
+	}
+
+	@Test
+	public void looseLayoutStaysInAnAreaAwayFromTheOrigin() {
+		// A wide area and a tall one, neither starting at 0: every piece lands inside.
+		for (Rect area : new Rect[] {new Rect(300, 0, 700, 200), new Rect(0, 400, 200, 900)}) {
+			Board b = board(-1);
+			PieceAnimator animator = new PieceAnimator();
+			animator.animateMove(b.pieces, 2, 3, area);
+			animator.update(10000);
+			for (Piece p : b.pieces)
+				assertTrue(area + " " + p.x + "," + p.y, area.contains((int) p.x, (int) p.y));
+		}
 	}
 
 	@Test

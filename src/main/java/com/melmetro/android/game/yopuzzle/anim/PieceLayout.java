@@ -177,11 +177,11 @@ class PieceLayout {
             int sideW = (int) (areaWidth * 0.3f);
             w = areaWidth - 2 * sideW;
             leftRect = new Rect(region.left, region.top,
-                    sideW, region.bottom);
+                    region.left + sideW, region.bottom);
             rightRect = new Rect(region.left + sideW + w, region.top,
                     region.right, region.bottom);
             centerRect = new Rect(region.left + sideW, region.top,
-                    sideW + w, region.bottom);
+                    region.left + sideW + w, region.bottom);
             layoutColumns(left, columns, leftRect, placer);
             layoutColumns(right, columns, rightRect, placer);
             layoutColumns(moveUp, columns, centerRect, placer);
@@ -190,11 +190,11 @@ class PieceLayout {
             int sideH = (int) (areaHeight * 0.3f);
             h = areaHeight - 2 * sideH;
             leftRect = new Rect(region.left, region.top,
-                    region.right, sideH);
+                    region.right, region.top + sideH);
             rightRect = new Rect(region.left, region.top + sideH + h,
                     region.right, region.bottom);
             centerRect = new Rect(region.left, region.top + sideH,
-                    region.right, sideH + h);
+                    region.right, region.top + sideH + h);
             layoutRows(left, rows, leftRect, placer);
             layoutRows(right, rows, rightRect, placer);
             layoutRows(moveUp, rows, centerRect, placer);
