@@ -169,8 +169,8 @@ public class StylesTest extends GameHarness {
 	/** Drags the first n pieces of the tray out and drops each on its home place. */
 	private void playFromTray(int n) throws Exception {
 		android.graphics.Rect tray = (android.graphics.Rect) field(field(puzzle(), "pieceController"), "rect");
-		float ox = origin("viewWidth");
-		float oy = origin("viewHeight");
+		float ox = origin("viewWidth") + (Float) field(board(), "panX");
+		float oy = origin("viewHeight") + (Float) field(board(), "panY");
 		for (int i = n; i > 0; i--) {
 			float x = tray.left + tray.height() / 2f;
 			touch(MotionEvent.ACTION_DOWN, x, tray.centerY());
@@ -234,6 +234,46 @@ public class StylesTest extends GameHarness {
 		assertEquals(0, q.state);
 	}
 
+	@Test
+	public void aPiecePartlyOffTheBoardStillShows() throws Exception {
+		Settings.load(RuntimeEnvironment.getApplication());
+		Settings.getInstance().setPiecesTray(false);
+		for (int style : new int[] {1, 6}) {
+			start(intent(pictures(1), style));
+			Piece p = topLoose();
+			// Held by its right end and moved to the left edge: most of it leaves the board.
+			drag(p.x + p.width - 3, p.y + 5, 3, p.y + 5);
+			int y = (int) p.y + 5;
+			assertEquals(p.bitmap.getPixel((int) (1 - p.drawX), (int) (y - p.drawY)), drawBoard().getPixel(1, y));
+		}
+	}
+
+	@Test
+	public void solvedAfterPanningThePictureIsWhereThePiecesAre() throws Exception {
+		Intent intent = intent(pictures(1), 6);
+		intent.putExtra("pieceCount", 100);
+		start(intent);
+		drag(200, 200, 140, 160); // the empty board pans
+		Board b = board();
+		float ox = origin("viewWidth") + (Float) field(b, "panX");
+		float oy = origin("viewHeight") + (Float) field(b, "panY");
+		// All but the last piece are joined in place; the last one comes from the tray.
+		Piece lead = b.pieces.get(0);
+		for (Piece q : new java.util.ArrayList<Piece>(b.pieces.subList(0, 99))) {
+			q.state = 0;
+			q.layout(ox, oy);
+			if (q != lead) {
+				lead.join(q);
+				b.pieces.remove(q);
+			}
+		}
+		playFromTray(1);
+		assertFinished();
+		// The solved picture (frame, getPuzzleBitmap) stands where the pieces show.
+		assertEquals(lead.drawX, lead.bounds.left, 1f);
+		assertEquals(lead.drawY, lead.bounds.top, 1f);
+	}
+
 	/** Moves two fingers apart to the given span. */
 	private void pinch(float span) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
@@ -267,9 +307,11 @@ public class StylesTest extends GameHarness {
 		assertEquals(0.77f, (Float) field(puzzle(), "zoom"), 0.001f);
 	}
 
-	private void drawBoard() throws Exception {
-		puzzle().draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(320, 470,
-				android.graphics.Bitmap.Config.ARGB_8888)));
+	private android.graphics.Bitmap drawBoard() throws Exception {
+		android.graphics.Bitmap screen = android.graphics.Bitmap.createBitmap(320, 470,
+				android.graphics.Bitmap.Config.ARGB_8888);
+		puzzle().draw(new android.graphics.Canvas(screen));
+		return screen;
 	}
 
 	private void send(int what) throws Exception {

@@ -197,9 +197,10 @@ public class GameView extends BaseBoardView {
 	}
 	
 	private void resetZoom() {
-		// Scroll fields are zeroed before setZoom, so no previous offset is carried into the new
-		// zoom.
+		// The board is panned back and the scroll fields are zeroed before setZoom, so no previous
+		// offset is carried into the new zoom.
 		zoom = 1;
+		board.panBy(-board.panX, -board.panY);
 		scrollX = 0;
 		scrollY = 0;
 		setZoom(1);
@@ -440,7 +441,7 @@ public class GameView extends BaseBoardView {
 					}
 					
 					// 전체 확대로 안보이는 영역은 패스
-					if (piece.right > baseWidth || piece.bottom > baseHeight || piece.left < 0 || piece.top < 0) {
+					if (piece.left > baseWidth || piece.top > baseHeight || piece.right < 0 || piece.bottom < 0) {
 						continue; 
 					}			
 					if (piece != selected) {

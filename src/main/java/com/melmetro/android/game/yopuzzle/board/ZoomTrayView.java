@@ -430,7 +430,7 @@ public class ZoomTrayView extends BaseBoardView {
                     if (dx > baseWidth) continue; //out of visible bounds
                     float dy = p.y;
                     if (dy > baseHeight) continue; //out of visible bounds
-                    if (p.left < 0 || p.top < 0) continue;
+                    if (p.right < 0 || p.bottom < 0) continue;
 
                     canvas.drawBitmap(p.bitmap, p.drawX, p.drawY, null);
                 }
