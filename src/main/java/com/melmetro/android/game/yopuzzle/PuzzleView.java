@@ -188,7 +188,7 @@ public class PuzzleView extends FrameLayout {
 	};
 	
 	// Formats the displayed game time.
-	private Time gameTime = new Time();
+	private Time gameTime = new Time("UTC");
 	private int elapsedSeconds;
 	
 	private int state = S_READY;
@@ -529,6 +529,7 @@ public class PuzzleView extends FrameLayout {
 				result = puzzle.saveImage(filename);
 				
 			} catch (IOException ex) {
+				result = 2;
 			}
 			if (0 == result) {
 				// Message 21 with the file name is sent only when the image save returned 0.

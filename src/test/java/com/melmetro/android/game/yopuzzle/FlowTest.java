@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -318,7 +319,14 @@ public class FlowTest extends GameHarness {
 		Intent in = intent(pictures(1), 3);
 		in.putExtra("timeMode", 0);
 		in.putExtra("timeLimit", 20);
-		start(in); // 2 s played
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // half an hour off UTC
+		try {
+			start(in); // 2 s played
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals("00:19", field(puzzle(), "gameTime"));
 		idle(17500);
 		assertEquals(S_PLAY, state());
 		idle(1000);
