@@ -37,7 +37,7 @@ public class GameDialog extends Dialog {
 		setText(R.id.dlg_title, builder.title);
 		setText(R.id.dlg_message, builder.message);
 		
-		FrameLayout content = (FrameLayout)findViewById(R.id.dlg_content);
+		FrameLayout content = findViewById(R.id.dlg_content);
 		if (null != builder.view) {
 			if (builder.view.getParent() instanceof ViewGroup)
 				((ViewGroup)builder.view.getParent()).removeView(builder.view);
@@ -56,7 +56,7 @@ public class GameDialog extends Dialog {
 	
 	// Shows the text, or hides the view when there is none.
 	private void setText(int viewId, String text) {
-		TextView tv = (TextView)findViewById(viewId);
+		TextView tv = findViewById(viewId);
 		if (null == text || text.length() == 0)
 			tv.setVisibility(View.GONE);
 		else
@@ -65,7 +65,7 @@ public class GameDialog extends Dialog {
 	
 	// Labels the button, or hides it when textRes is 0.
 	private void setButton(int viewId, int textRes, final int which) {
-		Button btn = (Button)findViewById(viewId);
+		Button btn = findViewById(viewId);
 		if (0 == textRes) {
 			btn.setVisibility(View.GONE);
 			return;

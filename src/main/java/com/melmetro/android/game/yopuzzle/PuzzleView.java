@@ -52,8 +52,6 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.Random;
 
-import org.json.JSONObject;
-
 public class PuzzleView extends FrameLayout {
 	private Settings settings;
 	
@@ -168,9 +166,8 @@ public class PuzzleView extends FrameLayout {
 	private OnClickListener buttonClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			int btnId = v.getId();
 			SoundPlayer.play(SND_BUTTON);
-			switch(btnId) {
+			switch(v.getId()) {
 			// Reload loads the same picture again; SkipLevel moves on to the next one.
 			case R.id.BtnReload:
 				clearContent();
@@ -321,15 +318,11 @@ public class PuzzleView extends FrameLayout {
 	}
 	
 	public boolean matchesPicture(String path) {
-		boolean ret = false;
-		
 		if (null == gameData 
 				|| null == gameData.picturePath)
-			ret = false;
-		else 
-			ret = gameData.picturePath.equals(path);
+			return false;
 		
-		return ret;
+		return gameData.picturePath.equals(path);
 	}
 	
 	public void resetLevel() {
@@ -389,8 +382,7 @@ public class PuzzleView extends FrameLayout {
 			bottleView.start();
 			showView(bottleView.getView());
 			
-			String picturePath = loadTask.gameData.entry.path;
-			loadTask.loadNext(picturePath, handler);
+			loadTask.loadNext(gameData.entry.path, handler);
 		} else if (loadTask.isChallenge()) {
 			state = S_RESULT;
 			gameData.recordResult(elapsedSeconds, puzzle.get_moves());
@@ -409,7 +401,7 @@ public class PuzzleView extends FrameLayout {
 			
 			// Featured entries (type 4) are scored but the score is never applied.
 			if (gameData.entry.type != 4)
-				gameData.applyScore((JSONObject)null);
+				gameData.applyScore(null);
 		}
 	}
 	
@@ -425,9 +417,7 @@ public class PuzzleView extends FrameLayout {
 			resultView = new ResultView(context, handler, settings);
 		}
 
-		int pieceCount = gameData.pieceCount;
-		int score = gameData.score;
-		resultView.setup(gameData.style, openBoard, pieceCount, score);
+		resultView.setup(gameData.style, openBoard, gameData.pieceCount, gameData.score);
 		showView(resultView.getView());
 	}
 	
@@ -876,12 +866,12 @@ public class PuzzleView extends FrameLayout {
 			show = false;
 			current = 0;
 		} else if (LS_ERROR == newLoadState) {
-			TextView tv = (TextView)loadFlipper.findViewById(R.id.LoadErrorTips);
+			TextView tv = loadFlipper.findViewById(R.id.LoadErrorTips);
 			tv.setText(R.string.text_load_exception);
 
 			loadFlipper.findViewById(R.id.BtnReload).setVisibility(View.VISIBLE);
 		} else if (LS_DEFAULT == newLoadState) {
-			TextView tv = (TextView)loadFlipper.findViewById(R.id.LoadErrorTips);
+			TextView tv = loadFlipper.findViewById(R.id.LoadErrorTips);
 			tv.setText(R.string.text_no_picture);
 			
 			loadFlipper.findViewById(R.id.BtnReload).setVisibility(View.GONE);
@@ -951,14 +941,14 @@ public class PuzzleView extends FrameLayout {
 		loadPictureView.setFocusable(false);
 		loadPictureView.setClickable(true);
 		
-		Button btn = (Button)loadPictureView.findViewById(R.id.BtnReload);
+		Button btn = loadPictureView.findViewById(R.id.BtnReload);
 		btn.setOnClickListener(buttonClickListener);
-		btn = (Button)loadPictureView.findViewById(R.id.BtnMainMenu);
+		btn = loadPictureView.findViewById(R.id.BtnMainMenu);
 		btn.setOnClickListener(buttonClickListener);
-		btn = (Button)loadPictureView.findViewById(R.id.BtnSkipLevel);
+		btn = loadPictureView.findViewById(R.id.BtnSkipLevel);
 		btn.setOnClickListener(buttonClickListener);
 		
-		loadFlipper = (ViewFlipper)loadPictureView.findViewById(R.id.LoadPictureFlipper);
+		loadFlipper = loadPictureView.findViewById(R.id.LoadPictureFlipper);
 		setRandomFlipAnimation(context, loadFlipper);
 		
 		pictureView = new ImageView(context);
@@ -1258,11 +1248,10 @@ public class PuzzleView extends FrameLayout {
 				Context.LAYOUT_INFLATER_SERVICE);
 		final View settingsView = inflater.inflate(R.layout.jigsaw_settings, null);
 		
-		CheckBox cb = null;
-		cb = (CheckBox)settingsView.findViewById(R.id.cb_pieces_tray);
+		CheckBox cb = settingsView.findViewById(R.id.cb_pieces_tray);
 		cb.setChecked(settings.piecesTray);
 		
-		Spinner spinner = (Spinner) settingsView.findViewById(R.id.sp_tray_size_modes);
+		Spinner spinner = settingsView.findViewById(R.id.sp_tray_size_modes);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 				context, R.array.tray_size_modes, android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -1273,13 +1262,13 @@ public class PuzzleView extends FrameLayout {
 			settings.traySizeMode = 0;
 		spinner.setSelection(settings.traySizeMode);
 		
-		cb = (CheckBox)settingsView.findViewById(R.id.cb_piece_sort);
+		cb = settingsView.findViewById(R.id.cb_piece_sort);
 		cb.setChecked(settings.pieceSort);
 		
-		cb = (CheckBox)settingsView.findViewById(R.id.cb_piece_shadow);
+		cb = settingsView.findViewById(R.id.cb_piece_shadow);
 		cb.setChecked(settings.pieceShadow);
 		
-		cb = (CheckBox)settingsView.findViewById(R.id.cb_piece_scale);
+		cb = settingsView.findViewById(R.id.cb_piece_scale);
 		cb.setChecked(settings.pieceScale);
 		cb.setVisibility(View.GONE);
 		
@@ -1288,23 +1277,21 @@ public class PuzzleView extends FrameLayout {
 		DialogInterface.OnClickListener settingsClickListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				CheckBox cb = null;
-				
 				if (which == DLG_BUTTON_POSITIVE) {
 					// Store settings.
-					cb = (CheckBox)settingsView.findViewById(R.id.cb_pieces_tray);
+					CheckBox cb = settingsView.findViewById(R.id.cb_pieces_tray);
 					settings.setPiecesTray(cb.isChecked());
 					
-					cb = (CheckBox)settingsView.findViewById(R.id.cb_piece_shadow);
+					cb = settingsView.findViewById(R.id.cb_piece_shadow);
 					settings.setPieceShadow(cb.isChecked());
 					
-					cb = (CheckBox)settingsView.findViewById(R.id.cb_piece_sort);
+					cb = settingsView.findViewById(R.id.cb_piece_sort);
 					settings.setPieceSort(cb.isChecked());
 					
-					cb = (CheckBox)settingsView.findViewById(R.id.cb_piece_scale);
+					cb = settingsView.findViewById(R.id.cb_piece_scale);
 					settings.setPieceScale(cb.isChecked());
 					
-					Spinner spinner = (Spinner)settingsView.findViewById(R.id.sp_tray_size_modes);
+					Spinner spinner = settingsView.findViewById(R.id.sp_tray_size_modes);
 					int newMode = spinner.getSelectedItemPosition();
 					// The board is only told about a changed tray mode, but it is redrawn on every
 					// confirm.

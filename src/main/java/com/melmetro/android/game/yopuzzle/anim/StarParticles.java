@@ -185,8 +185,7 @@ public class StarParticles {
                     p.size = 8 + random.nextInt(4);
                 } else {
                     p.size = 20 + random.nextInt(4);
-                    int s = random.nextInt(stars.length);
-                    p.text = stars[s];
+                    p.text = stars[random.nextInt(stars.length)];
                 }
                 // Base sizes are scaled after being picked.
                 p.size = Math.round(p.size * scale);

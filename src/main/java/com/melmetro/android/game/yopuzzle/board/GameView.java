@@ -349,11 +349,8 @@ public class GameView extends BaseBoardView {
 	public void getPreferredSize(Point size) {
 		if (zoomable) {
 			// Requests 95% of the enlarged area.
-			int w = (int)(contentRect.right * 0.95);
-			int h = (int)(contentRect.bottom * 0.95);
-			
-			size.x = w;
-			size.y = h;	
+			size.x = (int)(contentRect.right * 0.95);
+			size.y = (int)(contentRect.bottom * 0.95);
 		} else {
 			super.getPreferredSize(size);
 		}
@@ -598,8 +595,7 @@ public class GameView extends BaseBoardView {
 				boolean rotated = false;
 				// 더블탭 체크
 				if (level.rotateMode != 0) {
-					long now = System.currentTimeMillis();
-					long duration = now - downTime;
+					long duration = System.currentTimeMillis() - downTime;
 					float dx = Math.abs(x - downX);
 					float dy = Math.abs(y - downY);
 					int tapThreshold = 32; // 슬롭값
@@ -608,9 +604,7 @@ public class GameView extends BaseBoardView {
 					// than 32 px on each axis. Rotation cycles 0, 90, 180, 270, 0.
 					if (duration <= doubleTapInterval && dx < tapThreshold && dy < tapThreshold) {
 						rotated = true;
-						int degree = selected.rotation;
-						
-						degree += 90;
+						int degree = selected.rotation + 90;
 						if (degree > 270)
 							degree = 0;
 

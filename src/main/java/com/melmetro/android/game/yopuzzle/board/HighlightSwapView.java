@@ -169,12 +169,11 @@ public class HighlightSwapView extends BaseBoardView {
                     selected = null;
                 else if (p != selected) {
                     //swap, if neighbors
-                    Piece p0 = selected;
-                    if (areAdjacent(p0, p)) {
+                    if (areAdjacent(selected, p)) {
                         // Undo is saved before the swap so it restores the pre-swap arrangement.
                         saveUndo();
 
-                        board.swap(p0, p, false);
+                        board.swap(selected, p, false);
                         selected = null;
 
                         if (settings.animate) {

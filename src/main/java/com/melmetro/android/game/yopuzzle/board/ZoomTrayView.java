@@ -176,8 +176,8 @@ public class ZoomTrayView extends BaseBoardView {
 
     private void applyZoom(float newZoom) {
         //compute new boardSize in pixels
-        int boardWidth2 = (int) Math.round(contentRect.right * newZoom);
-        int boardHeight2 = (int) Math.round(contentRect.bottom * newZoom);
+        int boardWidth2 = Math.round(contentRect.right * newZoom);
+        int boardHeight2 = Math.round(contentRect.bottom * newZoom);
 
         //relative offset
         float offsetX2 = offsetX;

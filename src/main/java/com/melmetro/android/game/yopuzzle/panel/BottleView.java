@@ -36,7 +36,7 @@ public class BottleView {
 		
 		view = LayoutInflater.from(context).inflate(R.layout.panel_bottle, null, false);
 		bottle = view.findViewById(R.id.panel_bottle_shape);
-		thumbView = (ImageView)view.findViewById(R.id.panel_bottle_thumb);
+		thumbView = view.findViewById(R.id.panel_bottle_thumb);
 		openButton = view.findViewById(R.id.panel_bottle_open);
 		
 		openButton.setOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,7 @@ public class ImageLoader {
 		bind(R.id.panel_pause_hint, 28);
 		bind(R.id.panel_pause_menu, -1);
 		
-		hintCheck = (CheckBox)view.findViewById(R.id.panel_pause_hint);
+		hintCheck = view.findViewById(R.id.panel_pause_hint);
 	}
 	
 	public View getView() {

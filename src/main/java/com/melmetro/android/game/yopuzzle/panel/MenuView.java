@@ -17,7 +17,7 @@ public class MenuView {
 	
 	public MenuView(Context context, Handler handler) {
 		view = LayoutInflater.from(context).inflate(R.layout.panel_timeout, null, false);
-		titleView = (TextView)view.findViewById(R.id.panel_timeout_title);
+		titleView = view.findViewById(R.id.panel_timeout_title);
 		
 		ImageLoader.bind(view.findViewById(R.id.panel_timeout_retry), handler, 15);
 		ImageLoader.bind(view.findViewById(R.id.panel_timeout_next), handler, 16);

@@ -34,8 +34,8 @@ public class ResultView {
 		this.settings = settings;
 		
 		view = LayoutInflater.from(context).inflate(R.layout.panel_result, null, false);
-		piecesText = (TextView)view.findViewById(R.id.panel_result_pieces);
-		scoreText = (TextView)view.findViewById(R.id.panel_result_score);
+		piecesText = view.findViewById(R.id.panel_result_pieces);
+		scoreText = view.findViewById(R.id.panel_result_score);
 		
 		bind(R.id.panel_result_replay, 15);
 		bind(R.id.panel_result_next, 16);

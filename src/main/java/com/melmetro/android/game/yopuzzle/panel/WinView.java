@@ -53,9 +53,9 @@ public class WinView {
 		int seconds = loadTask.gameData.lastSeconds;
 		String time = String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60);
 		
-		TextView tv = (TextView)view.findViewById(R.id.panel_win_time);
+		TextView tv = view.findViewById(R.id.panel_win_time);
 		tv.setText(context.getString(R.string.panel_win_time, time));
-		tv = (TextView)view.findViewById(R.id.panel_win_moves);
+		tv = view.findViewById(R.id.panel_win_moves);
 		tv.setText(context.getString(R.string.panel_win_moves, loadTask.gameData.lastMoves));
 		view.findViewById(R.id.panel_win_special).setVisibility(special ? View.VISIBLE : View.GONE);
 		
