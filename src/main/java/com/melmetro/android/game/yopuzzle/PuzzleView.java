@@ -149,7 +149,7 @@ public class PuzzleView extends FrameLayout {
 			if (S_PLAY == state) {
 				// The time is shown before the increment, so a 60 second countdown first shows the
 				// full 60 seconds.
-				puzzle.set_game_time(getGameTime());
+				puzzle.setGameTime(getGameTime());
 				
 				++elapsedSeconds;
 				
@@ -204,7 +204,7 @@ public class PuzzleView extends FrameLayout {
 		levelTimeLimit = -1;
 		hintCount = 0;
 		
-		set_state(S_READY);
+		setState(S_READY);
 		initViews();
 	}
 	
@@ -262,7 +262,7 @@ public class PuzzleView extends FrameLayout {
 			return;
 		}
 		
-		puzzle.set_message_handler(new BaseBoardView.MessageListener() {
+		puzzle.setMessageListener(new BaseBoardView.MessageListener() {
 			
 			@Override
 			public void onMessage(int what) {
@@ -361,14 +361,14 @@ public class PuzzleView extends FrameLayout {
 		elapsedSeconds = 0;
 		resumePending = true;
 		++attempts;
-		// Assigned directly rather than through set_state, because set_state ignores every request
+		// Assigned directly rather than through setState, because setState ignores every request
 		// made from S_INTERMISSION and from S_READY to anything but PLAY.
 		state = S_PLAY;
 		startTimer();
 	}
 
 	public void onFinished() {
-		set_state(S_FINISHED);
+		setState(S_FINISHED);
 		hintCount = 0;
 		disablePuzzleTouch();
 		
@@ -385,7 +385,7 @@ public class PuzzleView extends FrameLayout {
 			loadTask.loadNext(gameData.entry.path, handler);
 		} else if (loadTask.isChallenge()) {
 			state = S_RESULT;
-			gameData.recordResult(elapsedSeconds, puzzle.get_moves());
+			gameData.recordResult(elapsedSeconds, puzzle.getMoves());
 			// The special flag is true only for entries of type 2.
 			boolean special = gameData.entry.type == 2;
 			gameData.updateStats();
@@ -395,7 +395,7 @@ public class PuzzleView extends FrameLayout {
 			}
 	    	winView.start(special);
 		} else {
-			gameData.recordResult(elapsedSeconds, puzzle.get_moves());
+			gameData.recordResult(elapsedSeconds, puzzle.getMoves());
 			
 			gameData.calculateScore();
 			
@@ -452,7 +452,7 @@ public class PuzzleView extends FrameLayout {
 	 * dispatchMessage.
 	 */
 	private void loadNewPicture() {
-		set_state(S_READY);
+		setState(S_READY);
 		pictureView.setImageBitmap(null);
 		
 		puzzle.clearBoard();
@@ -477,7 +477,7 @@ public class PuzzleView extends FrameLayout {
 			
 		case S_PAUSE:
 			enablePuzzleTouch();
-			set_state(S_PLAY);
+			setState(S_PLAY);
 			startTimer();
 			break;
 		}
@@ -490,7 +490,7 @@ public class PuzzleView extends FrameLayout {
 	public void saveProgress() {
 		// This only changes the state when coming from S_PLAY. From other states it is ignored, so
 		// the save check below still sees the real state.
-		set_state(S_PAUSE);
+		setState(S_PAUSE);
 		
 		stopTimer();
 		disablePuzzleTouch();
@@ -659,7 +659,7 @@ public class PuzzleView extends FrameLayout {
 			puzzle.restoreBoard();
 			hideIfCurrent();
 			enablePuzzleTouch();
-			set_state(S_PLAY);
+			setState(S_PLAY);
 			break;
 			
 		case 23:
@@ -687,7 +687,7 @@ public class PuzzleView extends FrameLayout {
 			imageLoader.setTrayChecked(puzzle.isTrayZoomed());
 			hideIfCurrent();
 			enablePuzzleTouch();
-			set_state(S_PLAY);
+			setState(S_PLAY);
 			break;
 			
 		case 29:
@@ -706,7 +706,7 @@ public class PuzzleView extends FrameLayout {
 	 * PLAY to any state. Every other request is ignored, and there is no case for S_INTERMISSION,
 	 * so that state can only be left by assigning state directly.
 	 */
-	private void set_state(int state) {
+	private void setState(int state) {
 		int oldState = this.state;
 		
 		switch(oldState) {
@@ -806,13 +806,13 @@ public class PuzzleView extends FrameLayout {
 		case S_PLAY:
 			showBottleView();
 			disablePuzzleTouch();
-			set_state(S_PAUSE);
+			setState(S_PAUSE);
 			break;
 			
 		case S_PAUSE:
 			hideIfCurrent();
 			enablePuzzleTouch();
-			set_state(S_PLAY);
+			setState(S_PLAY);
 			break;
 		}
 	}
@@ -962,7 +962,7 @@ public class PuzzleView extends FrameLayout {
 				SoundPlayer.play(SND_BUTTON);
 				fadeOutPicture();
 				enablePuzzleTouch();
-				set_state(S_PLAY);
+				setState(S_PLAY);
 			}
 		});
 	}
@@ -1100,14 +1100,14 @@ public class PuzzleView extends FrameLayout {
 					// If paused, return to playing state.
 					else if (S_PAUSE == state) {
 						enablePuzzleTouch();
-						set_state(S_PLAY);
+						setState(S_PLAY);
 					}
 					break;
 					
 				case DLG_RESTART:
 				case DLG_CANCEL_PUZZLE:
 					enablePuzzleTouch();
-					set_state(S_PLAY);
+					setState(S_PLAY);
 					break;
 				}
 			}
@@ -1178,7 +1178,7 @@ public class PuzzleView extends FrameLayout {
 			if (MotionEvent.ACTION_UP == action && !isDialogShowing()) {
 				hideIfCurrent();
 				enablePuzzleTouch();
-				set_state(S_PLAY);
+				setState(S_PLAY);
 			}
 			break;
 		}
@@ -1230,7 +1230,7 @@ public class PuzzleView extends FrameLayout {
 	 * board is ever attached.
 	 */
 	public void reset() {
-		set_state(S_READY);
+		setState(S_READY);
 		stopTimer();
 		pictureView.setImageBitmap(null);
 		pictureView.setVisibility(View.GONE);
@@ -1307,7 +1307,7 @@ public class PuzzleView extends FrameLayout {
 				// Both confirm and cancel return to play.
 				SoundPlayer.play(SND_BUTTON);
 				enablePuzzleTouch();
-				set_state(S_PLAY);
+				setState(S_PLAY);
 			}
 		};
 		

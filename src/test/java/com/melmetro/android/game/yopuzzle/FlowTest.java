@@ -132,12 +132,12 @@ public class FlowTest extends GameHarness {
 		start(intent(dir, 3));
 		assertTrue((Boolean) field(puzzle(), "restored"));
 		assertEquals(played, arrangement());
-		assertEquals(1, puzzle().get_moves());
+		assertEquals(1, puzzle().getMoves());
 
 		send(14);
 		answer(R.id.dlg_positive);
 		assertFalse((Boolean) field(puzzle(), "restored"));
-		assertEquals(0, puzzle().get_moves());
+		assertEquals(0, puzzle().getMoves());
 		assertEquals(S_PLAY, state());
 	}
 

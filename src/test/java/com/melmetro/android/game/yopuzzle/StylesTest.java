@@ -113,7 +113,7 @@ public class StylesTest extends GameHarness {
 		Piece corner = b.grid[gap.col == 0 ? b.columns - 1 : 0][gap.row == 0 ? b.rows - 1 : 0];
 		tap(cx(corner), cy(corner));
 		assertEquals(corner, b.grid[corner.col][corner.row]);
-		assertEquals(0, puzzle().get_moves());
+		assertEquals(0, puzzle().getMoves());
 		// Set the tiles home, then slide one out of its cell and back in.
 		for (int r = 0; r < b.rows; r++)
 			for (int c = 0; c < b.columns; c++)

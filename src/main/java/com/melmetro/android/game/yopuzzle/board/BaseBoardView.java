@@ -121,7 +121,7 @@ public class BaseBoardView extends View {
 		menuPaint.setColor(0xA0202020);
 	}
 
-	public void set_message_handler(MessageListener listener) {
+	public void setMessageListener(MessageListener listener) {
 		this.listener = listener;
 	}
 
@@ -262,12 +262,12 @@ public class BaseBoardView extends View {
 		invalidate();
 	}
 
-	public void set_game_time(String time) {
+	public void setGameTime(String time) {
 		gameTime = time;
 		invalidate();
 	}
 
-	public int get_moves() {
+	public int getMoves() {
 		return moves;
 	}
 
