@@ -66,7 +66,7 @@ public class PuzzleView extends FrameLayout {
 	private WinView winView;
 	
     // Game data.
-	private int levelTimeLimit;
+	private int timeMode;
 	private int totalCount;
 	
 	// Puzzle content. 
@@ -97,7 +97,7 @@ public class PuzzleView extends FrameLayout {
 	private static final int LS_LOADING = 0;
 	private static final int LS_LOADED 	= 1;
 	private static final int LS_ERROR 	= 2;
-	private static final int LS_DEFAULT = 8;
+	private static final int LS_NO_PICTURE = 8;
 	
 	// Sounds.
 	private static final int SND_BUTTON = 2;
@@ -107,7 +107,7 @@ public class PuzzleView extends FrameLayout {
 	private static final int DLG_BUTTON_POSITIVE = 2;
 	private static final int DLG_BUTTON_NEGATIVE = 3;
 	
-	private int hintCount;	// Times the level timed out, extends the next time limit.
+	private int timeoutCount;	// Times the level timed out, extends the next time limit.
 	private int attempts; 	// Times of playing this picture.
 	
 	// Dialogs.
@@ -154,7 +154,7 @@ public class PuzzleView extends FrameLayout {
 				++elapsedSeconds;
 				
 				// Countdown.
-				if (0 == levelTimeLimit && elapsedSeconds >= gameData.timeLimit) {
+				if (0 == timeMode && elapsedSeconds >= gameData.timeLimit) {
 					onLevelFailed();
 					return;
 				}
@@ -201,8 +201,8 @@ public class PuzzleView extends FrameLayout {
 		
 		settings = Settings.getInstance();
 		puzzle = null;
-		levelTimeLimit = -1;
-		hintCount = 0;
+		timeMode = -1;
+		timeoutCount = 0;
 		
 		setState(S_READY);
 		initViews();
@@ -213,7 +213,7 @@ public class PuzzleView extends FrameLayout {
 		contentFlipper.setFocusable(false);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-		FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+		FrameLayout.LayoutParams fillParams = new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER);
 
 		initLoadViews();
@@ -223,7 +223,7 @@ public class PuzzleView extends FrameLayout {
 		addView(pictureView, params);
 		pictureView.setVisibility(View.GONE);
 
-		addView(loadPictureView, params2);
+		addView(loadPictureView, fillParams);
 		loadPictureView.setVisibility(View.GONE);
 	}
 	
@@ -295,10 +295,10 @@ public class PuzzleView extends FrameLayout {
 		addView(puzzle, 0);
 		requestFocus();
 		
-		levelTimeLimit = gameData.timeMode;
+		timeMode = gameData.timeMode;
 		totalCount = pictureLoader.getCount();
 		
-		hintCount = 0;
+		timeoutCount = 0;
 		attempts = 1;
 		
 		// Set visibility of "SkipLevel" button.
@@ -334,15 +334,15 @@ public class PuzzleView extends FrameLayout {
 		puzzle.resetBoard();
 		
 		// Extend the time limit after timeouts.
-		if (0 == levelTimeLimit && hintCount > 0) {
+		if (0 == timeMode && timeoutCount > 0) {
 			// Each timeout adds 5% of the current limit, capped at 25%. For example, with a 60
-			// second limit and hintCount 2 the limit grows by 0.10 * 60 = 6 to 66. hintCount is
+			// second limit and timeoutCount 2 the limit grows by 0.10 * 60 = 6 to 66. timeoutCount is
 			// only cleared in onFinished and startGame, so every restart compounds onto the
 			// already extended limit.
-			float hintPer = hintCount * 0.05F;
-			if (hintPer > 0.25F)
-				hintPer = 0.25F;
-			gameData.timeLimit += hintPer * gameData.timeLimit;
+			float extension = timeoutCount * 0.05F;
+			if (extension > 0.25F)
+				extension = 0.25F;
+			gameData.timeLimit += extension * gameData.timeLimit;
 		}
 
 		clearContent();
@@ -369,7 +369,7 @@ public class PuzzleView extends FrameLayout {
 
 	public void onFinished() {
 		setState(S_FINISHED);
-		hintCount = 0;
+		timeoutCount = 0;
 		disablePuzzleTouch();
 		
 		puzzle.setPiecesHidden(true);
@@ -405,7 +405,7 @@ public class PuzzleView extends FrameLayout {
 		}
 	}
 	
-	private void onLevelFailed2() {
+	private void showWinView() {
 		showView(winView.getView());
 		needsRestart = false;
 	}
@@ -441,7 +441,7 @@ public class PuzzleView extends FrameLayout {
 		state = S_INTERMISSION;
 		disablePuzzleTouch();
 		
-		++hintCount;
+		++timeoutCount;
 		
 		showIntermission();
 		SoundPlayer.play(SND_FAILED);
@@ -596,7 +596,7 @@ public class PuzzleView extends FrameLayout {
 			break;
 			
 		case 8:
-			showLoadState(LS_DEFAULT);
+			showLoadState(LS_NO_PICTURE);
 			break;
 			
 		case 10:
@@ -684,7 +684,7 @@ public class PuzzleView extends FrameLayout {
 			break;
 			
 		case 28:
-			imageLoader.setTrayChecked(puzzle.isTrayZoomed());
+			imageLoader.setTrayChecked(puzzle.toggleHint());
 			hideIfCurrent();
 			enablePuzzleTouch();
 			setState(S_PLAY);
@@ -804,7 +804,7 @@ public class PuzzleView extends FrameLayout {
 	private void onBackPressed() {
 		switch(state) {
 		case S_PLAY:
-			showBottleView();
+			showPauseView();
 			disablePuzzleTouch();
 			setState(S_PAUSE);
 			break;
@@ -827,7 +827,7 @@ public class PuzzleView extends FrameLayout {
 		}
 	}
 	
-	private void showBottleView() {
+	private void showPauseView() {
 		showView(imageLoader.getView());
 	}
 	
@@ -870,7 +870,7 @@ public class PuzzleView extends FrameLayout {
 			tv.setText(R.string.text_load_exception);
 
 			loadFlipper.findViewById(R.id.BtnReload).setVisibility(View.VISIBLE);
-		} else if (LS_DEFAULT == newLoadState) {
+		} else if (LS_NO_PICTURE == newLoadState) {
 			TextView tv = loadFlipper.findViewById(R.id.LoadErrorTips);
 			tv.setText(R.string.text_no_picture);
 			
@@ -891,7 +891,7 @@ public class PuzzleView extends FrameLayout {
 	private String getGameTime() {
 		// In countdown mode the remaining time is shown, otherwise the elapsed time. For example,
 		// a limit of 60 with 15 seconds elapsed passes 45000 ms.
-		if (0 == levelTimeLimit)
+		if (0 == timeMode)
 			gameTime.set((gameData.timeLimit - elapsedSeconds) * 1000);
 		else
 			gameTime.set(elapsedSeconds * 1000);
@@ -1156,7 +1156,7 @@ public class PuzzleView extends FrameLayout {
 					// a level shows the win panel exactly once. Later releases fall back to the
 					// result panel.
 					if (resumePending) {
-						onLevelFailed2();
+						showWinView();
 						resumePending = false;
 					} else if (needsRestart)
 						showResultView(true);

@@ -345,10 +345,10 @@ public class FlowTest extends GameHarness {
 		in.putExtra("timeMode", 0);
 		in.putExtra("timeLimit", 100);
 		start(in);
-		set(view, "hintCount", 2);
+		set(view, "timeoutCount", 2);
 		send(15);
 		assertEquals(110, gameData().timeLimit);
-		set(view, "hintCount", 9);
+		set(view, "timeoutCount", 9);
 		send(15);
 		assertEquals(137, gameData().timeLimit);
 	}

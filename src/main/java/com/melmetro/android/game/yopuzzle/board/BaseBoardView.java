@@ -338,10 +338,6 @@ public class BaseBoardView extends View {
 		restore(state);
 	}
 
-	public boolean isTrayZoomed() {
-		return toggleHint();
-	}
-
 	public boolean toggleHint() {
 		return false;
 	}
