@@ -42,9 +42,9 @@ public class GameView extends BaseBoardView {
     private float scale;
 
     private Paint highlightPaint;
-    private Paint googlePaint;
+    private Paint minimapPaint;
     
-    private RectF boardRect2; // 미니맵(축소된 전체 보드) 영역
+    private RectF minimapRect; // 미니맵(축소된 전체 보드) 영역
     private RectF viewport; // 미니맵 안의 현재 화면 영역
     
     /** 두손가락 줌에서 터치 시작 거리 */
@@ -66,7 +66,7 @@ public class GameView extends BaseBoardView {
 	
 	private boolean hintsOn = false;
 	private long lastTapTime = 0;
-	private boolean showNumbers;
+	private boolean showShadow;
 	private boolean showGrid;
 	private boolean trayVisible;
 	
@@ -89,7 +89,7 @@ public class GameView extends BaseBoardView {
 		shadowPaint.setColorFilter(getShadowColorFilter());
 		shadowOffset = Dimens.dp(6);
 		
-		boardRect2 = new RectF();
+		minimapRect = new RectF();
 		viewport = new RectF();
 		
 		highlightPaint = new Paint();
@@ -99,11 +99,11 @@ public class GameView extends BaseBoardView {
 		highlightPaint.setAntiAlias(false);
 		
 		// 미니맵 테두리용 페인트
-		googlePaint = new Paint();
-		googlePaint.setColor(0x80FFFFFF);
-		googlePaint.setStrokeWidth(Dimens.dp(2));
-		googlePaint.setStyle(Paint.Style.STROKE);
-		googlePaint.setAntiAlias(false);
+		minimapPaint = new Paint();
+		minimapPaint.setColor(0x80FFFFFF);
+		minimapPaint.setStrokeWidth(Dimens.dp(2));
+		minimapPaint.setStyle(Paint.Style.STROKE);
+		minimapPaint.setAntiAlias(false);
 		
 		pieceController = new PieceController(board);
 		setTraySizeMode(settings.traySizeMode);
@@ -150,7 +150,7 @@ public class GameView extends BaseBoardView {
 	@Override
 	public void applySettings() {
 		
-		showNumbers = settings.pieceShadow;
+		showShadow = settings.pieceShadow;
 		showGrid = settings.pieceSort;
 		if (showGrid) {
 			// 그리드 표시인 경우 조각들 정렬
@@ -242,8 +242,8 @@ public class GameView extends BaseBoardView {
 		}
 		
 		// 미니맵의 현재 화면 표시 위치
-		float left = boardRect2.left + (-scrollX) * scale;
-		float top = boardRect2.top + (-scrollY) * scale;
+		float left = minimapRect.left + (-scrollX) * scale;
+		float top = minimapRect.top + (-scrollY) * scale;
 		viewport.offsetTo(left, top);
 		
 		onScrollChanged((int)-scrollX, (int)-scrollY);
@@ -340,7 +340,7 @@ public class GameView extends BaseBoardView {
 			
 			// The minimap is centered at the top. Example: with baseWidth 1000, it is 200 px wide
 			// and starts at 400.
-			boardRect2.set(offset, 0, offset + indicatorWidth, indicatorHeight);
+			minimapRect.set(offset, 0, offset + indicatorWidth, indicatorHeight);
 		}
 	}
 	
@@ -364,7 +364,7 @@ public class GameView extends BaseBoardView {
 		resetZoom();
 		dragLocked = false;
 		showGrid = settings.pieceSort;
-		showNumbers = settings.pieceShadow;
+		showShadow = settings.pieceShadow;
 		trayVisible = settings.piecesTray;
 		if (settings.hintsEnabled) {
 		}
@@ -455,8 +455,8 @@ public class GameView extends BaseBoardView {
 			// 선택 조각 및 그림자
 			if (selected != null) {
 				// The selected piece is drawn last, above the tray. It gets a shadow only when
-				// showNumbers is set.
-				drawPiece(canvas, selected, showNumbers);
+				// showShadow is set.
+				drawPiece(canvas, selected, showShadow);
 			}
 			
 			// 보이는 조각이 하나 이하로 남으면 힌트를 끈다
@@ -469,8 +469,8 @@ public class GameView extends BaseBoardView {
 			}
 			
 			if (panning || pinching) {
-				canvas.drawRect(boardRect2, googlePaint);
-				canvas.drawRect(viewport, googlePaint);
+				canvas.drawRect(minimapRect, minimapPaint);
+				canvas.drawRect(viewport, minimapPaint);
 			}	
 		}
 	}

@@ -44,9 +44,9 @@ public class ZoomTrayView extends BaseBoardView {
     private int minOffsetY;
     private float offsetX, offsetY; //panning coordinates
 
-    private int trayWidth;
-    private int trayHeight;
-    private float trayScale; //scale from board to miniature
+    private int miniatureWidth;
+    private int miniatureHeight;
+    private float miniatureScale; //scale from board to miniature
 
     private float touchX; //touch position
     private float touchY;
@@ -66,7 +66,7 @@ public class ZoomTrayView extends BaseBoardView {
     private boolean zoomDragging = false; //true = panning the board
     private boolean pinchActive = false; //true = pinch to zoom in progress
 
-    private RectF trayRect = new RectF(); //miniature bounds
+    private RectF miniatureRect = new RectF(); //miniature bounds
     private RectF viewRect = new RectF(); //offset and size of viewable area in miniature
     private Paint highlightPaint = new Paint(); //hint highlight
     private Paint framePaint = new Paint(); //miniature frame
@@ -163,11 +163,11 @@ public class ZoomTrayView extends BaseBoardView {
         }
 
         //update miniature frame box
-        float mu = - offsetX * trayScale;
-        float mv = - offsetY * trayScale;
-        mu += trayRect.left;
-        mv += trayRect.top;
-        viewRect.offsetTo(mu, mv);
+        float left = - offsetX * miniatureScale;
+        float top = - offsetY * miniatureScale;
+        left += miniatureRect.left;
+        top += miniatureRect.top;
+        viewRect.offsetTo(left, top);
 
         //notify scroll listener
         onScrollChanged((int) - offsetX, (int) - offsetY);
@@ -199,10 +199,10 @@ public class ZoomTrayView extends BaseBoardView {
 
         //update view rect
         float r = baseWidth / (float)boardWidth2;
-        int vw = Math.round(trayWidth * r);
-        int vh = Math.round(trayHeight * r);
+        int vw = Math.round(miniatureWidth * r);
+        int vh = Math.round(miniatureHeight * r);
         viewRect.set(0, 0, vw, vh);
-        trayScale = MINIATURE_SCALE * r;
+        miniatureScale = MINIATURE_SCALE * r;
 
         //restore panning
         panBy(-offsetX, -offsetY);
@@ -243,10 +243,10 @@ public class ZoomTrayView extends BaseBoardView {
             int boardHeight2 = Math.round(baseHeight * 1.3f);
             contentRect.set(0, 0, boardWidth2, boardHeight2);
             //force miniature layout
-            trayWidth = Math.round(baseWidth * MINIATURE_SCALE);
-            trayHeight = Math.round(baseHeight * MINIATURE_SCALE);
-            float ll = (baseWidth - trayWidth) / 2f;
-            trayRect.set(ll, 0, ll + trayWidth, trayHeight);
+            miniatureWidth = Math.round(baseWidth * MINIATURE_SCALE);
+            miniatureHeight = Math.round(baseHeight * MINIATURE_SCALE);
+            float left = (baseWidth - miniatureWidth) / 2f;
+            miniatureRect.set(left, 0, left + miniatureWidth, miniatureHeight);
         }
     } //computeTrayLayout()
 
@@ -466,7 +466,7 @@ public class ZoomTrayView extends BaseBoardView {
 
         //draw miniature while panning or zooming
         if (zoomDragging || pinchActive) {
-            canvas.drawRect(trayRect, framePaint);
+            canvas.drawRect(miniatureRect, framePaint);
             canvas.drawRect(viewRect, framePaint);
         }
     } //onDraw()
@@ -476,22 +476,22 @@ public class ZoomTrayView extends BaseBoardView {
     //main event handler
     @Override
     public boolean onTouchAction(MotionEvent evt, int action, float x, float y) {
-        boolean zoomEnabled2 = true; //event consumed ?
+        boolean consumed = true;
         // When the base class consumes the event, the switch is skipped and true is returned.
         if (!super.onTouchAction(evt, action, x, y)) { //check for un-consumed event
-            zoomEnabled2 = false;
+            consumed = false;
 
         switch (action) {
 
             //start drag (can be a click too)
             case MotionEvent.ACTION_DOWN: {
                 //pick a piece from the board or the tray
-                zoomEnabled2 = pickPiece(x, y);
+                consumed = pickPiece(x, y);
                 // Board pieces are checked before tray pieces.
-                if (trayActive && !zoomEnabled2) zoomEnabled2 = pieceController.pick(x, y);
+                if (trayActive && !consumed) consumed = pieceController.pick(x, y);
                 // Panning only starts when nothing was picked, zoom is enabled and zoom is above
                 // its minimum. startDrag then only records the touch point.
-                if (!zoomEnabled2 && zoomEnabled && zoom > ZOOM_MIN) {
+                if (!consumed && zoomEnabled && zoom > ZOOM_MIN) {
                     //panning event
                     zoomDragging = true;
                     startDrag(selected, x, y);
@@ -503,22 +503,22 @@ public class ZoomTrayView extends BaseBoardView {
             case MotionEvent.ACTION_UP: {
                 // A drag from the tray is dropped by the tray first. Otherwise releasePiece
                 // handles it.
-                zoomEnabled2 = (trayActive && pieceController.isDragging()) ? pieceController.drop(x, y) : false;
-                if (!zoomEnabled2) zoomEnabled2 = releasePiece(x, y);
+                consumed = trayActive && pieceController.isDragging() && pieceController.drop(x, y);
+                if (!consumed) consumed = releasePiece(x, y);
                 break;
             } //case ACTION_UP
 
             //move/drag
             case MotionEvent.ACTION_MOVE: {
                 //drags the tray piece
-                if (trayActive && pieceController.isDragging()) zoomEnabled2 = pieceController.drag(x, y);
-                if (!zoomEnabled2) {
+                if (trayActive && pieceController.isDragging()) consumed = pieceController.drag(x, y);
+                if (!consumed) {
                     // A second pointer turns the move into a pinch between pointer 0 (x, y) and
                     // pointer 1.
                     if (evt.getPointerCount() == 2)
-                        zoomEnabled2 = pinchZoom(x, y, evt.getX(1), evt.getY(1));
+                        consumed = pinchZoom(x, y, evt.getX(1), evt.getY(1));
                     else
-                        zoomEnabled2 = dragSelected(x, y);
+                        consumed = dragSelected(x, y);
                 }
                 break;
             } //case ACTION_MOVE
@@ -526,9 +526,9 @@ public class ZoomTrayView extends BaseBoardView {
             default: break;
         } //switch
 
-        if (zoomEnabled2) postInvalidate();
+        if (consumed) postInvalidate();
         } //if !consumed
-        return zoomEnabled2;
+        return consumed;
     } //onTouchAction()
 
 
@@ -569,11 +569,11 @@ public class ZoomTrayView extends BaseBoardView {
 
 
     private boolean pinchZoom(float x0, float y0, float x1, float y1) {
-        boolean zoomEnabled2 = false; //event consumed ?
+        boolean consumed = false;
 
         // A two-finger move during a piece drag only drops the selection and is not consumed.
         if (selected != null) selected = null; //zoom not allowed when a tile is dragging
-        else if (!zoomEnabled) zoomEnabled2 = false; //boardSize is already displayed in full, no zoom in this way
+        else if (!zoomEnabled) consumed = false; //boardSize is already displayed in full, no zoom in this way
         else {
             //distance between the two fingers
             float z = Geometry.distance(x0, y0, x1, y1);
@@ -597,22 +597,22 @@ public class ZoomTrayView extends BaseBoardView {
                     if (z != zoom) applyZoom(z);
                 }
             }
-            zoomEnabled2 = true; //<- pinch consumes event
+            consumed = true; //<- pinch consumes event
         } //else zoom active
 
-        return zoomEnabled2;
+        return consumed;
     } //pinchZoom()
 
 
 
     //stop panning or drop a piece
     private boolean releasePiece(float x, float y) {
-        boolean zoomEnabled2 = true; //event consumed ?
+        boolean consumed = true;
 
         zoomDragging = false;
         pinchActive = false;
 
-        if (selected == null) zoomEnabled2 = false;
+        if (selected == null) consumed = false;
         else if (trayActive && !pieceController.isOverTray(x, y) && pieceController.tryDrop(selected, x, y)) {
 
             //the piece went back into the tray
@@ -675,24 +675,24 @@ public class ZoomTrayView extends BaseBoardView {
             selected = null;
         }
 
-        return zoomEnabled2;
+        return consumed;
     } //releasePiece()
 
 
 
     //start panning or grab a piece
     private boolean pickPiece(float x, float y) {
-        boolean zoomEnabled2 = false; //event consumed ?
+        boolean consumed = false;
 
         //pick the piece over the board
         selected = board.pieceAt(x, y, zoom, true, 0);
         if (selected != null) {
             board.raise(selected); //pieces are in painter's algorithm order
             startDrag(selected, x, y);
-            zoomEnabled2 = true;
+            consumed = true;
         }
 
-        return zoomEnabled2;
+        return consumed;
     }
 
 
