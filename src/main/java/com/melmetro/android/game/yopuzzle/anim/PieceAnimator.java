@@ -21,7 +21,7 @@ public class PieceAnimator {
         float startY;
         float endX;
         float endY;
-        public long startTime;
+        public int distance;
         public float angle;
         boolean active = false;
         int duration;
@@ -48,9 +48,8 @@ public class PieceAnimator {
             Piece piece = m.piece;
             float t = (float) elapsed / m.duration;
             float ratio = interpolator.getInterpolation(t);
-            // m.startTime holds the start-to-end distance set in addMovement, so d is the distance
-            // travelled along the angle.
-            float d = m.startTime * ratio;
+            // d is the distance travelled along the angle.
+            float d = m.distance * ratio;
             float x = m.startX + d * (float) Math.cos(m.angle);
             float y = m.startY + d * (float) Math.sin(m.angle);
             piece.setPosition(x, y);
@@ -82,7 +81,7 @@ public class PieceAnimator {
             float endX, float endY) {
         Movement m = new Movement();
         movements.add(m);
-        m.startTime = Geometry.distance(startX, startY, endX, endY);
+        m.distance = Geometry.distance(startX, startY, endX, endY);
         // Converted to radians for Math.cos and Math.sin in update().
         m.angle = (float) Math.toRadians(Geometry.angle(startX, startY, endX, endY));
         m.active = true;
@@ -107,7 +106,7 @@ public class PieceAnimator {
             @Override public void place(Piece p, int x, int y) {
                 // Pieces move from where they currently are.
                 addMovement(p, p.x, p.y, x, y);
-            };
+            }
         });
         reset();
     }
@@ -156,7 +155,7 @@ public class PieceAnimator {
                 // Move the piece off-screen now so it is not drawn at its old place before the
                 // first update.
                 p.setPosition(startX, startY);
-            };
+            }
         });
         reset();
     }
@@ -178,7 +177,7 @@ public class PieceAnimator {
                 }
                 addMovement(p, startX, startY, x, y);
                 p.setPosition(startX, startY);
-            };
+            }
         });
         reset();
     }

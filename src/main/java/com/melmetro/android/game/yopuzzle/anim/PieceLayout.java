@@ -135,7 +135,7 @@ class PieceLayout {
         Rect centerRect = null;
         ArrayList<Piece> left = new ArrayList<Piece>();
         ArrayList<Piece> right = new ArrayList<Piece>();
-        ArrayList<Piece> moveUp = new ArrayList<Piece>();
+        ArrayList<Piece> center = new ArrayList<Piece>();
         int spreadLeft = 0;
         // Only enabled pieces with state 0 are placed. Alternating by the side count keeps the two
         // sides within one piece of each other.
@@ -144,7 +144,7 @@ class PieceLayout {
             if (!p.active || p.state != 0) continue;
             if (p.keepCentered()) {
                 // Keep these pieces in the center.
-                moveUp.add(p);
+                center.add(p);
                 continue;
             }
             if ((spreadLeft % 2) == 0) {
@@ -158,15 +158,15 @@ class PieceLayout {
         // center stays empty.
         if (spreadLeft == 0) {
             // No side pieces. Spread the center pieces to the sides.
-            for (int i = 0, N2 = moveUp.size(); i < N2; ++i) {
-                Piece p = moveUp.get(i);
+            for (int i = 0, N2 = center.size(); i < N2; ++i) {
+                Piece p = center.get(i);
                 if ((i % 2) == 0) {
                     left.add(p);
                 } else {
                     right.add(p);
                 }
             }
-            moveUp.clear();
+            center.clear();
         }
         int w;
         int h;
@@ -184,7 +184,7 @@ class PieceLayout {
                     region.left + sideW + w, region.bottom);
             layoutColumns(left, columns, leftRect, placer);
             layoutColumns(right, columns, rightRect, placer);
-            layoutColumns(moveUp, columns, centerRect, placer);
+            layoutColumns(center, columns, centerRect, placer);
         } else {
             // Portrait screen - keep its center and split at top-bottom sides.
             int sideH = (int) (areaHeight * 0.3f);
@@ -197,7 +197,7 @@ class PieceLayout {
                     region.right, region.top + sideH + h);
             layoutRows(left, rows, leftRect, placer);
             layoutRows(right, rows, rightRect, placer);
-            layoutRows(moveUp, rows, centerRect, placer);
+            layoutRows(center, rows, centerRect, placer);
         }
     }
-};
+}
