@@ -93,7 +93,7 @@ public class GameView extends BaseBoardView {
 		viewport = new RectF();
 		
 		highlightPaint = new Paint();
-		highlightPaint.setColor(-com.facebook.ads.R.anim.abc_fade_in);
+		highlightPaint.setColor(0x80FF0000);
 		highlightPaint.setStrokeWidth(Dimens.dp(10));
 		highlightPaint.setStyle(Paint.Style.STROKE);
 		highlightPaint.setAntiAlias(false);

@@ -92,7 +92,7 @@ public class ZoomTrayView extends BaseBoardView {
         shadowPaint.setColorFilter(getShadowColorFilter());
         shadowOffset = Dimens.dp(6);
 
-        highlightPaint.setColor(-com.facebook.ads.R.anim.abc_fade_in);
+        highlightPaint.setColor(0x80FF0000);
         highlightPaint.setStrokeWidth(Dimens.dp(10));
         highlightPaint.setStyle(Paint.Style.STROKE);
         highlightPaint.setAntiAlias(false);
