@@ -19,7 +19,6 @@ public class Settings {
 	public boolean neverRate;
 	public int playCount;
 	public boolean animate = true;
-	public boolean hintsEnabled = false;
 
 	public static Settings getInstance() {
 		return instance;

@@ -366,8 +366,6 @@ public class GameView extends BaseBoardView {
 		showGrid = settings.pieceSort;
 		showShadow = settings.pieceShadow;
 		trayVisible = settings.piecesTray;
-		if (settings.hintsEnabled) {
-		}
 		if (restored) {
 			board.clearLayout();
 		}
@@ -633,9 +631,6 @@ public class GameView extends BaseBoardView {
 						onSolved(); // 완료 애니메이션 시작							
 					} else {
 						SoundPlayer.play(4);
-					}
-					
-					if (settings.hintsEnabled) {
 					}
 					
 					if (showGrid) {

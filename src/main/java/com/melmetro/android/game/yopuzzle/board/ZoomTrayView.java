@@ -324,9 +324,6 @@ public class ZoomTrayView extends BaseBoardView {
 
         } //if restored
 
-        if (settings.animate) {
-        }
-
     } //onSizeChanged()
 
 
@@ -661,9 +658,6 @@ public class ZoomTrayView extends BaseBoardView {
                 }
                 else {
                     SoundPlayer.play(4); //drop sound
-                }
-
-                if (settings.animate) {
                 }
 
                 postInvalidate();
