@@ -119,7 +119,7 @@ public class StylesTest extends GameHarness {
 			for (int c = 0; c < b.columns; c++)
 				b.swap(b.grid[c][r], home(b, c, r), false);
 		for (Piece p : b.pieces)
-			p.layout(origin("viewWidth"), origin("viewHeight"));
+			p.layout(origin("originX"), origin("originY"));
 		Piece tile = b.grid[b.columns - 2][b.rows - 1];
 		tap(cx(tile), cy(tile));
 		idle(1500);
@@ -152,8 +152,8 @@ public class StylesTest extends GameHarness {
 	public void shuffleAround() throws Exception {
 		start(intent(pictures(1), 5));
 		Board b = board();
-		float ox = origin("viewWidth");
-		float oy = origin("viewHeight");
+		float ox = origin("originX");
+		float oy = origin("originY");
 		for (int i = b.pieces.size() - 1; i >= 0; i--) {
 			// The top loose piece is always under its own centre.
 			Piece p = null;
@@ -169,8 +169,8 @@ public class StylesTest extends GameHarness {
 	/** Drags the first n pieces of the tray out and drops each on its home place. */
 	private void playFromTray(int n) throws Exception {
 		android.graphics.Rect tray = (android.graphics.Rect) field(field(puzzle(), "pieceController"), "rect");
-		float ox = origin("viewWidth") + (Float) field(board(), "panX");
-		float oy = origin("viewHeight") + (Float) field(board(), "panY");
+		float ox = origin("originX") + (Float) field(board(), "panX");
+		float oy = origin("originY") + (Float) field(board(), "panY");
 		for (int i = n; i > 0; i--) {
 			float x = tray.left + tray.height() / 2f;
 			touch(MotionEvent.ACTION_DOWN, x, tray.centerY());
@@ -214,8 +214,8 @@ public class StylesTest extends GameHarness {
 		start(intent(pictures(1), 1));
 		Object level = field(puzzle(), "level");
 		int radius = (Integer) field(level, "snapRadius");
-		float hx = origin("viewWidth");
-		float hy = origin("viewHeight");
+		float hx = origin("originX");
+		float hy = origin("originY");
 		Piece p = topLoose();
 		hx += p.dragOffsetX;
 		hy += p.dragOffsetY;
@@ -229,8 +229,8 @@ public class StylesTest extends GameHarness {
 		Piece q = topLoose();
 		tap(cx(q), cy(q));
 		assertEquals(90, q.rotation);
-		drag(cx(q), cy(q), origin("viewWidth") + q.dragOffsetX + q.width / 2f,
-				origin("viewHeight") + q.dragOffsetY + q.height / 2f);
+		drag(cx(q), cy(q), origin("originX") + q.dragOffsetX + q.width / 2f,
+				origin("originY") + q.dragOffsetY + q.height / 2f);
 		assertEquals(0, q.state);
 	}
 
@@ -255,8 +255,8 @@ public class StylesTest extends GameHarness {
 		start(intent);
 		drag(200, 200, 140, 160); // the empty board pans
 		Board b = board();
-		float ox = origin("viewWidth") + (Float) field(b, "panX");
-		float oy = origin("viewHeight") + (Float) field(b, "panY");
+		float ox = origin("originX") + (Float) field(b, "panX");
+		float oy = origin("originY") + (Float) field(b, "panY");
 		// All but the last piece are joined in place; the last one comes from the tray.
 		Piece lead = b.pieces.get(0);
 		for (Piece q : new java.util.ArrayList<Piece>(b.pieces.subList(0, 99))) {

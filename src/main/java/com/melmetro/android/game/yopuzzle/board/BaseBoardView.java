@@ -51,7 +51,7 @@ public class BaseBoardView extends View {
 	protected Piece selected;
 	protected Rect contentRect = new Rect();	// board area above the tray
 	protected int baseWidth, baseHeight;		// board area: the view above the tray
-	protected int viewWidth, viewHeight;		// picture origin on screen
+	protected int originX, originY;		// picture origin on screen
 	protected boolean restored;				// resetBoard restored a saved game
 	protected int dropX, dropY;				// where the solved picture lies
 	protected boolean gridVisible;
@@ -221,12 +221,12 @@ public class BaseBoardView extends View {
 	 * arrangement has them. A style goes on from here.
 	 */
 	public void onSizeChanged(int w, int h) {
-		viewWidth = dropX = (w - board.columns * pieceWidth()) / 2;
-		viewHeight = dropY = (h - board.rows * pieceHeight()) / 2;
-		board.originX = viewWidth;
-		board.originY = viewHeight;
+		originX = dropX = (w - board.columns * pieceWidth()) / 2;
+		originY = dropY = (h - board.rows * pieceHeight()) / 2;
+		board.originX = originX;
+		board.originY = originY;
 		for (int i = 0, n = board.all.size(); i < n; i++)
-			board.all.get(i).layout(viewWidth, viewHeight);
+			board.all.get(i).layout(originX, originY);
 		if (null != savedState)
 			apply(savedState);
 		savedState = null;
@@ -387,8 +387,8 @@ public class BaseBoardView extends View {
 				JSONObject j = new JSONObject();
 				j.put("c", p.col).put("r", p.row).put("s", p.state).put("t", p.rotation)
 					.put("a", p.active).put("g", board.all.indexOf(p.getGroup()))
-					.put("x", (p.x - board.panX) / board.zoom - viewWidth)
-					.put("y", (p.y - board.panY) / board.zoom - viewHeight);
+					.put("x", (p.x - board.panX) / board.zoom - originX)
+					.put("y", (p.y - board.panY) / board.zoom - originY);
 				list.put(j);
 			}
 			JSONArray order = new JSONArray();
@@ -417,8 +417,8 @@ public class BaseBoardView extends View {
 			p.active = j.optBoolean("a", true);
 			if (p.rotation != j.optInt("t"))
 				p.rotate(j.optInt("t"));
-			p.setPosition(((float) j.optDouble("x") + viewWidth) * board.zoom + board.panX,
-					((float) j.optDouble("y") + viewHeight) * board.zoom + board.panY);
+			p.setPosition(((float) j.optDouble("x") + originX) * board.zoom + board.panX,
+					((float) j.optDouble("y") + originY) * board.zoom + board.panY);
 		}
 		for (int i = 0, n = board.all.size(); i < n; i++) {
 			int g = list.optJSONObject(i).optInt("g", i);
@@ -468,8 +468,8 @@ public class BaseBoardView extends View {
 					frame.right * zoom + board.panX, frame.bottom * zoom + board.panY, framePaint);
 		if (piecesHidden && null != bitmap) {
 			// The solved picture instead of its pieces.
-			float x = viewWidth * zoom + board.panX;
-			float y = viewHeight * zoom + board.panY;
+			float x = originX * zoom + board.panX;
+			float y = originY * zoom + board.panY;
 			canvas.drawBitmap(bitmap, null, new RectF(x, y,
 					x + board.columns * pieceWidth() * zoom, y + board.rows * pieceHeight() * zoom), null);
 		} else {
@@ -496,8 +496,8 @@ public class BaseBoardView extends View {
 
 	// Frames the picture (null) or the given area under the pieces, and shows the cell grid.
 	protected void setDrawGrid(Rect area) {
-		frame = null != area ? area : new Rect(viewWidth, viewHeight,
-				viewWidth + board.columns * pieceWidth(), viewHeight + board.rows * pieceHeight());
+		frame = null != area ? area : new Rect(originX, originY,
+				originX + board.columns * pieceWidth(), originY + board.rows * pieceHeight());
 		gridVisible = true;
 		invalidate();
 	}

@@ -48,7 +48,7 @@ public class HighlightSwapView extends BaseBoardView {
         int nc = board.pieces.size();
         for (int i = 0; i < nc; i++) {
             Piece p = board.pieces.get(i);
-            p.layout(viewWidth, viewHeight);
+            p.layout(originX, originY);
         }
 
         //shuffle

@@ -42,9 +42,9 @@ public class ShuffleBoardView extends BaseBoardView {
             // pieces back in their cells and keeps loose ones where they were saved.
             if (!restored) {
                 p.state = 0;
-                p.layout(viewWidth, viewHeight);
+                p.layout(originX, originY);
             }
-            else if (p.state == 2) p.layout(viewWidth, viewHeight);
+            else if (p.state == 2) p.layout(originX, originY);
             else p.state = 0; //no tray here
         }
 
@@ -120,8 +120,8 @@ public class ShuffleBoardView extends BaseBoardView {
                 if (p == null) break;
 
                 //home place of the piece on screen
-                float hx = viewWidth + p.dragOffsetX;
-                float hy = viewHeight + p.dragOffsetY;
+                float hx = originX + p.dragOffsetX;
+                float hy = originY + p.dragOffsetY;
 
                 // The tolerance is a square: each axis is tested against the snap radius.
                 if (Math.abs(p.x - hx) <= level.snapRadius && Math.abs(p.y - hy) <= level.snapRadius) {

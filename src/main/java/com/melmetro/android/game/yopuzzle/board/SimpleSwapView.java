@@ -35,7 +35,7 @@ public class SimpleSwapView extends BaseBoardView {
         //poser toutes les pièces directement sur le board, pas de tray
         for (int i = 0; i < nc; i++) {
             Piece p = board.pieces.get(i);
-            p.layout(viewWidth, viewHeight);
+            p.layout(originX, originY);
         }
 
         //mélange

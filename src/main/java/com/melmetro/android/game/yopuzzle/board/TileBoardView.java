@@ -78,7 +78,7 @@ public class TileBoardView extends BaseBoardView {
         }
         else {
             for (int i = 0, nc = board.pieces.size(); i < nc; i++)
-                board.pieces.get(i).layout(viewWidth, viewHeight);
+                board.pieces.get(i).layout(originX, originY);
         }
     }
 

@@ -312,7 +312,7 @@ public class ZoomTrayView extends BaseBoardView {
                         p.active = true;
                     }
                     if (p.state == 2) {
-                        p.layout(viewWidth, viewHeight);
+                        p.layout(originX, originY);
                     }
                     else {
                         // Without a tray, unplaced pieces become loose pieces on the board.
@@ -712,8 +712,8 @@ public class ZoomTrayView extends BaseBoardView {
         if (p.rotation != 0) return null;
 
         //target position (include panning and zoom)
-        float x = viewWidth * zoom + offsetX;
-        float y = viewHeight * zoom + offsetY;
+        float x = originX * zoom + offsetX;
+        float y = originY * zoom + offsetY;
 
         float dx = Math.abs(p.x - p.dragOffsetX - x);
         float dy = Math.abs(p.y - p.dragOffsetY - y);
