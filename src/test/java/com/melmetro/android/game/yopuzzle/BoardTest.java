@@ -146,9 +146,9 @@ public class BoardTest {
 		assertSame(b.pieces.get(1), started[0]);
 		assertFalse(tray.isDragging());
 		// Dropped over the board it stays out; on the strip it goes back.
-		assertTrue(tray.isOverTray(75, 90));
+		assertTrue(tray.isAboveTray(75, 90));
 		assertFalse(tray.tryDrop(started[0], 75, 90));
-		assertFalse(tray.isOverTray(75, 125));
+		assertFalse(tray.isAboveTray(75, 125));
 		assertTrue(tray.tryDrop(started[0], 75, 125));
 		assertTrue(tray.pick(75, 125));
 		tray.drag(75, 90);

@@ -585,7 +585,7 @@ public class GameView extends BaseBoardView {
 		boolean consumed = false;
 		if (selected != null && !dragLocked) {
 			// 트레이로 되돌릴 수 있으면 트레이에 넣는다
-			if (trayVisible && !selected.isPlaced() && !pieceController.isOverTray(x, y) && pieceController.tryDrop(selected, x, y)) {
+			if (trayVisible && !selected.isPlaced() && !pieceController.isAboveTray(x, y) && pieceController.tryDrop(selected, x, y)) {
 				selected.state = 1;
 				selected = null; // 선택 해제
 				consumed = true;

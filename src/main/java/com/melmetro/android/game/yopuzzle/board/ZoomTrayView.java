@@ -610,7 +610,7 @@ public class ZoomTrayView extends BaseBoardView {
         pinchActive = false;
 
         if (selected == null) consumed = false;
-        else if (trayActive && !pieceController.isOverTray(x, y) && pieceController.tryDrop(selected, x, y)) {
+        else if (trayActive && !pieceController.isAboveTray(x, y) && pieceController.tryDrop(selected, x, y)) {
 
             //the piece went back into the tray
             selected.state = 1;

@@ -161,7 +161,7 @@ public class PieceController {
 	}
 
 	// True when the point lies above the strip, over the board.
-	public boolean isOverTray(float x, float y) {
+	public boolean isAboveTray(float x, float y) {
 		return y < rect.top;
 	}
 
