@@ -255,10 +255,10 @@ public class GameView extends BaseBoardView {
 	 * 1500 this becomes -0.5*500 = -250. When the old scaled size equals the board size, the ratio
 	 * is skipped (it would divide by zero) and the raw offset is kept.
 	 */
-	private void setZoom(float zoom2) {
+	private void setZoom(float newZoom) {
 
-		int w = Math.round(contentRect.right * zoom2);
-		int h = Math.round(contentRect.bottom * zoom2);
+		int w = Math.round(contentRect.right * newZoom);
+		int h = Math.round(contentRect.bottom * newZoom);
 		
 		// 현재 스크롤 상태를 '지금 확대/축소하기 직전' 크기를 기준으로 계산
 		float scrollRatioX = scrollX;
@@ -295,13 +295,13 @@ public class GameView extends BaseBoardView {
 		scrollBy(-scrollX, -scrollY);
 				
 		// 보드에 비율(확대 정도)를 알려준다.
-		board.setZoom(zoom2);
+		board.setZoom(newZoom);
 
 		// 스크롤 값을 복원
 		scrollBy(scrollRatioX, scrollRatioY);
-		notifyZoom(zoom2);
+		notifyZoom(newZoom);
 		
-		zoom = zoom2;
+		zoom = newZoom;
 	}
 	
 	@Override
